@@ -1,0 +1,27 @@
+package com.renrotec.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Relays an alarm broadcast to NotificationService, keeping the action and the "alarmsting" extra
+ * unchanged so the service can choose which notification to post.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    public AlarmReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        String alarmsting = intent.getStringExtra("alarmsting");
+        Log.d("Alarmer","onReceive action = " + action + ", alarmstring = " + alarmsting);
+        Intent notifierIntent = new Intent(context, NotificationService.class);
+        notifierIntent.setAction(action);
+        notifierIntent.putExtra("alarmsting", alarmsting);
+        context.startService(notifierIntent);
+    }
+}

@@ -1,0 +1,37 @@
+package com.renrotec.utils;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+/**
+ * Holds at most one progress dialog at a time, shared across callers.
+ */
+public class Loading {
+    private static ProgressDialog progressDialog = null;
+
+    public static void hide() {
+        if (progressDialog != null) {
+            progressDialog.cancel();
+            progressDialog = null;
+        }
+    }
+
+    public static void show(Context context) {
+        // Replaces the reference without cancelling any dialog already shown, so hide() only
+        // closes the newest one.
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("正在加载...");
+        progressDialog.setIndeterminate(true);
+        // Not cancellable by the user; hide() is the only way to close it.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    public static void show(Context context, String tips) {
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(tips);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+}

@@ -1,0 +1,62 @@
+package com.renrotec.utils;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.util.Log;
+
+/**
+ * Short-lived service: posts at most one notification per start, then stops itself.
+ */
+public class NotificationService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        // A null action throws at the equals() calls below.
+        String actionstr = intent.getAction();
+        String alarmsting = intent.getStringExtra("alarmsting");
+
+        Log.d("Alarmer","onStart actionstr = " + actionstr + ", alarmsting = " + alarmsting);
+
+        Context context = getApplicationContext();
+
+        // Notifier needs a context before notify(); setting it on every start covers a fresh
+        // process launched by the alarm.
+        Notifier.getInstance().init(context);
+
+        ApplicationInfo applicationInfo = getApplicationInfo();
+        PackageManager packageManager = getPackageManager();
+        String appName = (String) packageManager.getApplicationLabel(applicationInfo);
+
+        // "Shop1", "Shop2" and "PK1" post no notification
+        if (actionstr.equals("Tili")) {
+            Notifier.getInstance().notify(1, appName, alarmsting);
+        } else if (actionstr.equals("FreeTili1")) {
+            Notifier.getInstance().notify(4, appName, alarmsting);
+        } else if (actionstr.equals("FreeTili2")) {
+            Notifier.getInstance().notify(5, appName, alarmsting);
+        } else if (actionstr.equals("Unionwar")) {
+            Notifier.getInstance().notify(7, appName, alarmsting);
+        } else if (actionstr.equals("FreeTili3")) {
+            Notifier.getInstance().notify(8, appName, alarmsting);
+        }
+        this.stopSelf();
+    }
+}
