@@ -13,7 +13,7 @@ unpack() { # aar, class folder
     tmp=$(mktemp -d)
     unzip -q -o "$aar" -d "$tmp"
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$into"
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$into" -x 'META-INF/*' 2>/dev/null || true
     done
     local name
     name=$(basename "$aar" .aar)
