@@ -1,0 +1,4 @@
+package com.brareno.ui.activity;
+
+public class PPPurchaseGoogleLocalPrice_port extends PPBaseActivity {
+}

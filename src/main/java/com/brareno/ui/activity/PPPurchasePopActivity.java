@@ -1,0 +1,4 @@
+package com.brareno.ui.activity;
+
+public class PPPurchasePopActivity extends PPBaseActivity {
+}
