@@ -11,6 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.prilevik.game.fantasyworld.R;
 import com.prilevik.game.fantasyworld.UnityPlayerMain;
 import com.brareno.ui.PP;
+import com.brareno.ui.PPImpl;
 
 /**
  * Platform helper that backs achievements and leaderboards with Google Play Games; most login,
@@ -25,10 +26,9 @@ public class NeonHelper extends platHelper {
 	public static final int RC_LEADERBOARD_UI = 9004;
 	
 	/**
-	 * Never assigned in the shown code, so the advertise-term hooks below throw a
-	 * NullPointerException when reached.
+	 * The SDK instance PPApplication initialised, read by the advertise-term hooks below.
 	 */
-	private PP ppSdk;
+	private PP ppSdk = PPImpl.getInstanceIfValid();
 	private static String lastLoginSns = null;
 	private static NeonHelper instance;
 	private FirebaseAnalytics mFirebaseAnalytics;
