@@ -1,4 +1,7 @@
 package com.brareno.ui.activity;
 
-public class PPPurchaseGoogleLocalPrice_port extends PPBaseActivity {
+/**
+ * The portrait form of {@link PPPurchaseGoogleLocalPrice}.
+ */
+public class PPPurchaseGoogleLocalPrice_port extends PPPurchaseGoogleLocalPrice {
 }

@@ -1,6 +1,78 @@
 package com.brareno.ui.activity.login;
 
-import com.brareno.ui.activity.PPBaseActivity;
+import android.content.Intent;
+import android.os.Bundle;
 
+import com.brareno.base.exception.PPCancelException;
+import com.brareno.core.ApiCallbackAdapter;
+import com.brareno.core.internal.PPCore;
+import com.brareno.core.model.Member;
+import com.brareno.core.model.SnsService;
+import com.brareno.ui.PPImpl;
+import com.brareno.ui.activity.PPBaseActivity;
+import com.brareno.ui.internal.UIHelper;
+import com.brareno.ui.internal.Utility;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.Scopes;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Scope;
+
+/**
+ * Signs in with Google Play Games, then logs in to the platform with that account. Opened for a
+ * login ("loginout" = "login") and again after a logout ("logout"); the result goes to the pending
+ * login callback, else to the delegate.
+ */
 public class GamePlayLogin extends PPBaseActivity {
+	private static final int REQ_SIGN_IN = 9001;
+	private String threadName;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		threadName = getIntent().getStringExtra("thread_name");
+		if (threadName == null) {
+			threadName = Long.toString(System.currentTimeMillis());
+		}
+		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+		if (GoogleSignIn.hasPermissions(account, new Scope(Scopes.GAMES_LITE))) {
+			login(account);
+		} else {
+			startActivityForResult(GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).getSignInIntent(), REQ_SIGN_IN);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		try {
+			login(GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class));
+		} catch (ApiException e) {
+			fail(resultCode == RESULT_CANCELED ? new PPCancelException() : e);
+		}
+	}
+
+	private void login(GoogleSignInAccount account) {
+		PPCore.getInstance().loginByProviderSns(new ApiCallbackAdapter<Member>() {
+			@Override
+			public void onSuccess(Member result) {
+				Utility.setSnsOAuthProvider("snsOAuthProvider", SnsService.googleplay.name());
+				PPImpl pp = (PPImpl) PPImpl.getInstanceIfValid();
+				pp.callDelegateLoginSuccess();
+				pp.welcomeToast();
+				finish();
+			}
+
+			@Override
+			public void onError(Throwable e) {
+				fail(e);
+			}
+		}, UIHelper.getSDKVersion(), SnsService.googleplay.name(), account.getIdToken(), account.getId(), null,
+				Utility.isAgreeMobileServiceEula(), Utility.isAgreePrivacyEula(), Utility.isAdvertiseTerm(), Utility.isAdvertiseNightTerm(), threadName);
+	}
+
+	private void fail(Throwable e) {
+		((PPImpl) PPImpl.getInstanceIfValid()).callDelegateLoginFail(e);
+		finish();
+	}
 }

@@ -1,6 +1,7 @@
 package com.brareno.ui.activity.login;
 
-import com.brareno.ui.activity.PPBaseActivity;
-
-public class GamePlayLogin_DMQ extends PPBaseActivity {
+/**
+ * The login screen of the _DMQ calls: the same flow as {@link GamePlayLogin}.
+ */
+public class GamePlayLogin_DMQ extends GamePlayLogin {
 }
