@@ -2,6 +2,7 @@ package com.brareno.ui.internal;
 
 import com.brareno.core.PPCallback;
 import com.brareno.core.exception.MarketFailException;
+import com.brareno.core.exception.RequestFailException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.util.PPLog;
 import com.brareno.ui.PPDelegate;
@@ -28,13 +29,15 @@ public final class JSONManager {
 	}
 
 	/**
-	 * Error message for the game: the result code of a MarketFailException (-1 for any other
-	 * exception) and the exception's message; value, when given, is added as "value".
+	 * Error message for the game: the result code of a MarketFailException or RequestFailException
+	 * (a number where it is one; -1 for any other exception) and the exception's message; value, when given, is added as "value".
 	 */
 	public static String composeDelegateMsg(Throwable e, Object value) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("code", e instanceof MarketFailException ? ((MarketFailException) e).resultCode : -1);
+			String code = e instanceof MarketFailException ? ((MarketFailException) e).resultCode
+					: e instanceof RequestFailException ? ((RequestFailException) e).resultCode : "-1";
+			json.put("code", code != null && code.matches("-?\\d+") ? Integer.parseInt(code) : code);
 			json.put("message", e == null ? null : String.valueOf(e.getMessage()));
 			if (value != null) {
 				json.put("value", value);
