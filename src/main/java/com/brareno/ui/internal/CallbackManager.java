@@ -28,10 +28,10 @@ public final class CallbackManager {
 	}
 
 	/**
-	 * Removes and returns the pending callback of this kind (null when none waits, or when the
+	 * Takes (removes and returns) the pending callback of this kind (null when none waits, or when the
 	 * call that put it gave none).
 	 */
-	public static synchronized PPCallback take(int kind) {
+	public static synchronized PPCallback get(int kind) {
 		return callbacks.remove(kind);
 	}
 }

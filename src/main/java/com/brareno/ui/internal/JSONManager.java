@@ -43,7 +43,7 @@ public final class JSONManager {
 				json.put("value", value);
 			}
 		} catch (JSONException ex) {
-			PPLog.e(TAG, "composeDelegateMsg", ex);
+			PPLog.e("composeDelegateMsg", ex);
 		}
 		return json.toString();
 	}
@@ -57,7 +57,7 @@ public final class JSONManager {
 			json.put("code", code);
 			json.put("value", toJsonValue(value));
 		} catch (JSONException ex) {
-			PPLog.e(TAG, "composeDelegateMsgWithValue", ex);
+			PPLog.e("composeDelegateMsgWithValue", ex);
 		}
 		return json.toString();
 	}
@@ -85,7 +85,7 @@ public final class JSONManager {
 
 	public static void invokeOnLogin() {
 		String msg = composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
-		PPCallback callback = CallbackManager.take(CallbackManager.LOGIN);
+		PPCallback callback = CallbackManager.get(CallbackManager.LOGIN);
 		if (callback != null) {
 			callback.onSuccess(msg);
 		} else if (delegate() != null) {
@@ -95,7 +95,7 @@ public final class JSONManager {
 
 	public static void invokeOnLoginFail(Throwable e) {
 		String msg = composeDelegateMsg(e, null);
-		PPCallback callback = CallbackManager.take(CallbackManager.LOGIN);
+		PPCallback callback = CallbackManager.get(CallbackManager.LOGIN);
 		if (callback != null) {
 			callback.onError(msg);
 		} else if (delegate() != null) {
@@ -105,7 +105,7 @@ public final class JSONManager {
 
 	public static void invokeOnLogout() {
 		String msg = composeDelegateMsgWithValue(0, "true");
-		PPCallback callback = CallbackManager.take(CallbackManager.LOGOUT);
+		PPCallback callback = CallbackManager.get(CallbackManager.LOGOUT);
 		if (callback != null) {
 			callback.onSuccess(msg);
 		} else if (delegate() != null) {
@@ -115,7 +115,7 @@ public final class JSONManager {
 
 	public static void invokeOnLogoutFail(Throwable e) {
 		String msg = composeDelegateMsg(e, null);
-		PPCallback callback = CallbackManager.take(CallbackManager.LOGOUT);
+		PPCallback callback = CallbackManager.get(CallbackManager.LOGOUT);
 		if (callback != null) {
 			callback.onError(msg);
 		} else if (delegate() != null) {
@@ -194,7 +194,7 @@ public final class JSONManager {
 			json.put("code", 0);
 			json.put("value", new JSONObject(item));
 		} catch (JSONException e) {
-			PPLog.e(TAG, "purchaseMsg", e);
+			PPLog.e("purchaseMsg", e);
 		}
 		return json.toString();
 	}
@@ -248,7 +248,7 @@ public final class JSONManager {
 			json.put("time", time);
 			msg = json.toString();
 		} catch (JSONException ex) {
-			PPLog.e(TAG, "invokeOnPurchaseFail", ex);
+			PPLog.e("invokeOnPurchaseFail", ex);
 		}
 		if (delegate() != null) {
 			delegate().onPurchaseFail(msg);

@@ -188,7 +188,7 @@ public final class Utility {
 				map.put(key, json.get(key));
 			}
 		} catch (JSONException e) {
-			PPLog.e(TAG, "convertJSONStrimg", e);
+			PPLog.e("convertJSONStrimg", e);
 		}
 		return map;
 	}
@@ -262,7 +262,7 @@ public final class Utility {
 			order.put("signature", signature);
 			array.put(order);
 		} catch (JSONException e) {
-			PPLog.e(TAG, "getAccArrayParamsOne", e);
+			PPLog.e("getAccArrayParamsOne", e);
 		}
 		return array;
 	}
