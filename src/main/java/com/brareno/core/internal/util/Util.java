@@ -1,9 +1,15 @@
 package com.brareno.core.internal.util;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
 import java.io.Closeable;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -36,6 +42,40 @@ public final class Util {
 				closeable.close();
 			} catch (Exception ignored) {
 			}
+		}
+	}
+
+	/**
+	 * Map of the given keys and values, in pairs: newMap("a", 1, "b", 2).
+	 */
+	public static Map<String, Object> newMap(Object... keysAndValues) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
+
+	/**
+	 * The device's first Google account name, null when there is none or it may not be read.
+	 */
+	public static String getEmail(Context context) {
+		try {
+			Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+			return accounts.length > 0 ? accounts[0].name : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The app's version name, "" when unknown.
+	 */
+	public static String getAppVersion(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			return "";
 		}
 	}
 
