@@ -46,8 +46,12 @@ public final class PPLog {
 	}
 
 	public static void e(String msg, Throwable e) {
+		e(TAG, msg, e);
+	}
+
+	public static void e(String tag, String msg, Throwable e) {
 		if (PPCore.isLoggable(LogLevel.ERROR)) {
-			Log.e(TAG, msg, e);
+			Log.e(tag, msg, e);
 		}
 	}
 }
