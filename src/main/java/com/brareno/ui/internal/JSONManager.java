@@ -2,6 +2,7 @@ package com.brareno.ui.internal;
 
 import com.brareno.core.PPCallback;
 import com.brareno.core.exception.MarketFailException;
+import com.brareno.core.exception.RequestFailException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.util.PPLog;
 import com.brareno.ui.PPDelegate;
@@ -28,19 +29,21 @@ public final class JSONManager {
 	}
 
 	/**
-	 * Error message for the game: the result code of a MarketFailException (-1 for any other
-	 * exception) and the exception's message; value, when given, is added as "value".
+	 * Error message for the game: the result code of a MarketFailException or RequestFailException
+	 * (a number where it is one; -1 for any other exception) and the exception's message; value, when given, is added as "value".
 	 */
 	public static String composeDelegateMsg(Throwable e, Object value) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("code", e instanceof MarketFailException ? ((MarketFailException) e).resultCode : -1);
+			String code = e instanceof MarketFailException ? ((MarketFailException) e).resultCode
+					: e instanceof RequestFailException ? ((RequestFailException) e).resultCode : "-1";
+			json.put("code", code != null && code.matches("-?\\d+") ? Integer.parseInt(code) : code);
 			json.put("message", e == null ? null : String.valueOf(e.getMessage()));
 			if (value != null) {
 				json.put("value", value);
 			}
 		} catch (JSONException ex) {
-			PPLog.e(TAG, "composeDelegateMsg", ex);
+			PPLog.e("composeDelegateMsg", ex);
 		}
 		return json.toString();
 	}
@@ -54,7 +57,7 @@ public final class JSONManager {
 			json.put("code", code);
 			json.put("value", toJsonValue(value));
 		} catch (JSONException ex) {
-			PPLog.e(TAG, "composeDelegateMsgWithValue", ex);
+			PPLog.e("composeDelegateMsgWithValue", ex);
 		}
 		return json.toString();
 	}
@@ -82,7 +85,7 @@ public final class JSONManager {
 
 	public static void invokeOnLogin() {
 		String msg = composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
-		PPCallback callback = CallbackManager.take(CallbackManager.LOGIN);
+		PPCallback callback = CallbackManager.get(CallbackManager.LOGIN);
 		if (callback != null) {
 			callback.onSuccess(msg);
 		} else if (delegate() != null) {
@@ -92,7 +95,7 @@ public final class JSONManager {
 
 	public static void invokeOnLoginFail(Throwable e) {
 		String msg = composeDelegateMsg(e, null);
-		PPCallback callback = CallbackManager.take(CallbackManager.LOGIN);
+		PPCallback callback = CallbackManager.get(CallbackManager.LOGIN);
 		if (callback != null) {
 			callback.onError(msg);
 		} else if (delegate() != null) {
@@ -102,7 +105,7 @@ public final class JSONManager {
 
 	public static void invokeOnLogout() {
 		String msg = composeDelegateMsgWithValue(0, "true");
-		PPCallback callback = CallbackManager.take(CallbackManager.LOGOUT);
+		PPCallback callback = CallbackManager.get(CallbackManager.LOGOUT);
 		if (callback != null) {
 			callback.onSuccess(msg);
 		} else if (delegate() != null) {
@@ -112,7 +115,7 @@ public final class JSONManager {
 
 	public static void invokeOnLogoutFail(Throwable e) {
 		String msg = composeDelegateMsg(e, null);
-		PPCallback callback = CallbackManager.take(CallbackManager.LOGOUT);
+		PPCallback callback = CallbackManager.get(CallbackManager.LOGOUT);
 		if (callback != null) {
 			callback.onError(msg);
 		} else if (delegate() != null) {
@@ -191,7 +194,7 @@ public final class JSONManager {
 			json.put("code", 0);
 			json.put("value", new JSONObject(item));
 		} catch (JSONException e) {
-			PPLog.e(TAG, "purchaseMsg", e);
+			PPLog.e("purchaseMsg", e);
 		}
 		return json.toString();
 	}
@@ -245,7 +248,7 @@ public final class JSONManager {
 			json.put("time", time);
 			msg = json.toString();
 		} catch (JSONException ex) {
-			PPLog.e(TAG, "invokeOnPurchaseFail", ex);
+			PPLog.e("invokeOnPurchaseFail", ex);
 		}
 		if (delegate() != null) {
 			delegate().onPurchaseFail(msg);
