@@ -47,7 +47,7 @@ public class PPPublisherPolicy extends PPBaseActivity {
 		if (pp.isLogin()) {
 			pp.setAdvertisePolicy(ad, night);
 		}
-		PPCallback callback = CallbackManager.take(CallbackManager.CHECK_TERM_AND_POLICY);
+		PPCallback callback = CallbackManager.get(CallbackManager.CHECK_TERM_AND_POLICY);
 		if (callback != null) {
 			callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0, "true"));
 		}
@@ -56,7 +56,7 @@ public class PPPublisherPolicy extends PPBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		PPCallback callback = CallbackManager.take(CallbackManager.CHECK_TERM_AND_POLICY);
+		PPCallback callback = CallbackManager.get(CallbackManager.CHECK_TERM_AND_POLICY);
 		if (callback != null) {
 			callback.onError(JSONManager.composeDelegateMsg(new PPCancelException(), null));
 		}
