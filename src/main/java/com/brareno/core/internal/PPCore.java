@@ -442,8 +442,8 @@ public final class PPCore {
 
 	/**
 	 * Runs the call off the calling thread and answers the callback on the handler. A server
-	 * answer that cannot be read fails as {@link RequestFailException}; a 401 (the session has
-	 * ended on the server) also ends the session here and, unless the member logged out, tells
+	 * answer that cannot be read fails as {@link RequestFailException}; INVALID_TOKEN (the session
+	 * has ended on the server) also ends the session here and, unless the member logged out, tells
 	 * the status listener.
 	 */
 	private <T> void call(final ApiCallback<T> callback, final Call<T> call) {
@@ -455,7 +455,7 @@ public final class PPCore {
 				}
 			} catch (Exception e) {
 				final Exception error = e instanceof PPException ? e : new RequestFailException("-1", e.toString());
-				if (error instanceof RequestFailException && "401".equals(((RequestFailException) error).resultCode) && isLoggedIn()) {
+				if (error instanceof RequestFailException && "INVALID_TOKEN".equals(((RequestFailException) error).resultCode) && isLoggedIn()) {
 					SnsService sns = loginSns;
 					clearSession();
 					if (!intentionalLogout) {

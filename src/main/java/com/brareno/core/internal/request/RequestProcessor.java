@@ -80,11 +80,16 @@ public final class RequestProcessor {
 		PPConfig config = PPCore.getInstance().getConfig();
 		boolean hasBody = "POST".equals(method) || "PUT".equals(method);
 		StringBuilder url = new StringBuilder(ApiHost.getHostByApiServer(config.targetServer).url(path));
+		JSONObject body = new JSONObject();
 		HttpURLConnection conn = null;
 		try {
-			if (!hasBody && params != null && !params.isEmpty()) {
-				char sep = '?';
-				for (Map.Entry<String, Object> e : params.entrySet()) {
+			char sep = '?';
+			for (Map.Entry<String, Object> e : params == null ? Util.newMap().entrySet() : params.entrySet()) {
+				if (e.getValue() == null) {
+					continue;
+				} else if (hasBody) {
+					body.put(e.getKey(), JSONObject.wrap(e.getValue()));
+				} else {
 					url.append(sep).append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
 							.append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
 					sep = '&';
@@ -104,17 +109,17 @@ public final class RequestProcessor {
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 				OutputStream out = conn.getOutputStream();
-				out.write(new JSONObject(params == null ? Util.newMap() : params).toString().getBytes(StandardCharsets.UTF_8));
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 				out.close();
 			}
 			int status = conn.getResponseCode();
-			String body = read(status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream());
+			String answer = read(status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream());
 			if (status != HttpURLConnection.HTTP_OK) {
-				JSONObject error = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
+				JSONObject error = answer.startsWith("{") ? new JSONObject(answer) : new JSONObject();
 				throw new RequestFailException(error.optString("error_code", Integer.toString(status)),
 						error.optString("error_message", "HTTP " + status));
 			}
-			return body;
+			return answer;
 		} catch (SocketTimeoutException e) {
 			throw new TimeoutException(e);
 		} catch (PPException e) {
