@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,9 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,9 +116,11 @@ public class Backing {
             Inventory inv = new Inventory();
             int response = BILLING_RESPONSE_RESULT_OK;
             try {
-                for (String type : new String[]{"inapp", "subs"}) {
+                String[] types = {"inapp", "subs"};
+                for (int t = 0; response == BILLING_RESPONSE_RESULT_OK && t < types.length; t++) {
+                    String type = types[t];
                     Bundle owned = mService.getPurchases(3, mContext.getPackageName(), type);
-                    response = response != 0 ? response : owned.getInt("RESPONSE_CODE");
+                    response = owned.getInt("RESPONSE_CODE");
                     List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                     List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                     for (int i = 0; response == 0 && i < data.size(); i++) {
@@ -127,13 +133,13 @@ public class Backing {
                         Bundle details = mService.getSkuDetails(3, mContext.getPackageName(), type, skus);
                         response = details.getInt("RESPONSE_CODE");
                         for (String json : details.getStringArrayList("DETAILS_LIST")) {
-                            inv.mSkuMap.put(new org.json.JSONObject(json).getString("productId"), json);
+                            inv.mSkuMap.put(new JSONObject(json).getString("productId"), json);
                         }
                     }
                 }
             } catch (RemoteException | NullPointerException e) {
                 response = IABHELPER_REMOTE_EXCEPTION;
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 response = IABHELPER_BAD_RESPONSE;
             }
             listener.onQueryInventoryFinished(result(response, "Inventory"), inv);
@@ -167,7 +173,7 @@ public class Backing {
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (RemoteException | NullPointerException e) {
             listener.onIabPurchaseFinished(result(IABHELPER_REMOTE_EXCEPTION, "Billing service not reachable"), null);
-        } catch (android.content.IntentSender.SendIntentException e) {
+        } catch (IntentSender.SendIntentException e) {
             mPurchaseListener = null;
             listener.onIabPurchaseFinished(result(IABHELPER_UNKNOWN_ERROR, "Failed to send intent."), null);
         }
@@ -188,7 +194,7 @@ public class Backing {
                 purchase = new Purchase(mPurchasingItemType, data.getStringExtra("INAPP_PURCHASE_DATA"),
                         data.getStringExtra("INAPP_DATA_SIGNATURE"));
             }
-        } catch (org.json.JSONException | NullPointerException e) {
+        } catch (JSONException | NullPointerException e) {
             response = IABHELPER_BAD_RESPONSE;
         }
         listener.onIabPurchaseFinished(result(response, "Purchase"), purchase);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * type ("inapp" or "subs").
  */
 public class Purchase {
-    final String mItemType;
+    private final String mItemType;
     final String mSku;
     private final String mOrderId;
     private final String mToken;
