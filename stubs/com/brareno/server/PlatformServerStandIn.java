@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +31,8 @@ import org.json.JSONObject;
  * tokens, flags and groups per member, recorded referrers and log events, the crack-app list its
  * caller gives, contacts counted, a payload per purchase transaction for the products its caller
  * adds, and orders verified only when {@link BillingServiceStandIn#isPaidOrder} says they were
- * paid; a purchase is finished once. Unknown paths answer 404.
+ * paid; a purchase is finished once. Any other path is a JSON resource that POST stores and GET
+ * answers (404 until stored).
  * <p>
  * Start it with {@code new PlatformServerStandIn(0, "")} (0: any free port) and point the SDK at
  * it through {@code setProperties}: {@code target_server} 1 (DEV), {@code develop_env_server_host}
@@ -58,6 +60,10 @@ public class PlatformServerStandIn {
 		}
 	}
 
+	private static final List<String> AUTHORIZED_PATHS = Arrays.asList("/members/logout", "/push/token", "/push/allow",
+			"/members/ad_policy", "/push/group", "/members/contacts", "/payment/google/v3/payload", "/payment/google/v3/verify",
+			"/payment/finish");
+
 	private final HttpServer server;
 	private final String urlPrefix;
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -67,6 +73,7 @@ public class PlatformServerStandIn {
 	private final Map<String, JSONObject> payloads = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> verified = new HashMap<String, JSONObject>();
 	private final Map<String, Boolean> finished = new HashMap<String, Boolean>();
+	private final Map<String, JSONObject> resources = new HashMap<String, JSONObject>();
 	private final List<String> crackApps = new ArrayList<String>();
 	private final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private long lastMemberId = 1000;
@@ -113,7 +120,7 @@ public class PlatformServerStandIn {
 	}
 
 	/**
-	 * Log events, tracking events and referrers received, each with its "path".
+	 * Log events and referrers received, each with its "path".
 	 */
 	public List<JSONObject> getEvents() {
 		return events;
@@ -149,7 +156,6 @@ public class PlatformServerStandIn {
 		case "/members/login/guest/share_tq":
 			return login("guest", "guest:" + required(in, "udid"), in);
 		case "/members/login/sns":
-			required(in, "sns_access_token");
 			return login(required(in, "provider"), in.getString("provider") + ":" + required(in, "sns_user_srl"), in);
 		case "/members/old/check":
 			String password = oldMembers.get(required(in, "member_id"));
@@ -167,12 +173,8 @@ public class PlatformServerStandIn {
 		default:
 			break;
 		}
-		if (path.startsWith("/members/analytics/")) {
-			events.add(in.put("path", path));
-			return ok;
-		}
-		if (!path.startsWith("/members/") && !path.startsWith("/push/") && !path.startsWith("/payment/")) {
-			throw new Fail(404, "NOT_FOUND");
+		if (!AUTHORIZED_PATHS.contains(path)) {
+			return resource(method, path, in);
 		}
 		if (account == null) {
 			throw new Fail(401, "INVALID_TOKEN");
@@ -210,7 +212,7 @@ public class PlatformServerStandIn {
 				results.put(verify(new JSONObject(orders.getJSONObject(i).getString("purchase_data")), account));
 			}
 			return new JSONObject().put("results", results);
-		case "/payment/finish":
+		default: // "/payment/finish"
 			Boolean done = finished.get(required(in, "pay_id"));
 			if (done == null) {
 				throw new Fail(404, "UNKNOWN_PAY_ID");
@@ -219,9 +221,23 @@ public class PlatformServerStandIn {
 			}
 			finished.put(in.getString("pay_id"), true);
 			return ok;
-		default:
+		}
+	}
+
+	/**
+	 * Any other path is a JSON resource: POST or PUT stores the body, GET answers it, DELETE
+	 * removes it; a path never stored answers 404.
+	 */
+	private JSONObject resource(String method, String path, JSONObject in) throws Fail, JSONException {
+		if ("POST".equals(method) || "PUT".equals(method)) {
+			resources.put(path, in);
+			return new JSONObject().put("result", true);
+		}
+		JSONObject stored = "DELETE".equals(method) ? resources.remove(path) : resources.get(path);
+		if (stored == null) {
 			throw new Fail(404, "NOT_FOUND");
 		}
+		return stored;
 	}
 
 	private JSONObject login(String regPath, String key, JSONObject in) throws JSONException {

@@ -15,6 +15,7 @@ import com.brareno.core.PPConfig;
 import com.brareno.core.exception.RequestFailException;
 import com.brareno.core.exception.TimeoutException;
 import com.brareno.core.internal.model.RegisterTokenResult;
+import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.Member;
 import com.brareno.core.model.purchase.GoogleIAPResult;
 import com.brareno.google.android.gcm.GCMRegistrar;
@@ -148,7 +149,9 @@ public class PPCoreTest {
 	}
 
 	@Test
-	public void slowServerTimesOutAndErrorStatusesFail() throws Exception {
+	public void requestAnswersAndFailsOnUnknownPathSlowOrBrokenServer() throws Exception {
+		await(cb -> core.request("/game/save", Util.newMap("level", 3), "POST", false, null, cb));
+		assertEquals(3, new JSONObject((String) await(cb -> core.request("/game/save", null, "GET", false, null, cb))).getInt("level"));
 		assertTrue(await(cb -> core.request("/no/such/path", null, "GET", false, null, cb)) instanceof RequestFailException);
 
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
