@@ -133,27 +133,27 @@ public final class Utility {
 
 	/**
 	 * Turns the number (the enum's ordinal) or the name (any case) given for an enum-valued
-	 * property into the enum that PPImpl.setPropertiesToCore casts to; other keys, and values that
-	 * name no constant, are returned as they are.
+	 * property into the enum that PPImpl.setPropertiesToCore casts to; other keys are returned as
+	 * they are.
+	 *
+	 * @throws JSONException when an enum-valued property names no constant, so setProperties stops
+	 *             there and keeps the keys read before
 	 */
-	public static Object checkEnumProperties(String key, Object value) {
+	public static Object checkEnumProperties(String key, Object value) throws JSONException {
 		Class<? extends Enum<?>> type = enumTypeOf(key);
 		if (type == null) {
 			return value;
 		}
 		Enum<?>[] constants = type.getEnumConstants();
-		if (value instanceof Integer) {
-			int index = (Integer) value;
-			return index >= 0 && index < constants.length ? constants[index] : value;
+		if (value instanceof Integer && (Integer) value >= 0 && (Integer) value < constants.length) {
+			return constants[(Integer) value];
 		}
-		if (value instanceof String) {
-			for (Enum<?> constant : constants) {
-				if (constant.name().equalsIgnoreCase((String) value)) {
-					return constant;
-				}
+		for (Enum<?> constant : constants) {
+			if (constant.name().equalsIgnoreCase(String.valueOf(value))) {
+				return constant;
 			}
 		}
-		return value;
+		throw new JSONException(key + ": no " + type.getSimpleName() + " " + value);
 	}
 
 	private static Class<? extends Enum<?>> enumTypeOf(String key) {

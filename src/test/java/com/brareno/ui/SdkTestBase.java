@@ -1,0 +1,101 @@
+package com.brareno.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.vending.billing.BillingHost;
+import com.brareno.core.PPCallback;
+import com.brareno.server.PlatformServerStandIn;
+import com.brareno.ui.internal.CallbackManager;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.prilevik.game.fantasyworld.UnityPlayerActivity;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The game as it starts (PPApplication, then the launcher), pointed at the platform-server
+ * stand-in on loopback, with the billing stand-in bound as the store would be.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+	protected PlatformServerStandIn server;
+	protected UnityPlayerActivity game;
+	protected PPImpl pp;
+
+	/** A game callback that keeps its answer. */
+	protected static class Answer implements PPCallback {
+		public String ok;
+		public String error;
+
+		@Override
+		public void onSuccess(String json) {
+			ok = json;
+		}
+
+		@Override
+		public void onError(String json) {
+			error = json;
+		}
+
+		boolean answered() {
+			return ok != null || error != null;
+		}
+	}
+
+	@Before
+	public void startGame() throws Exception {
+		for (int kind = 0; kind < 3; kind++) {
+			CallbackManager.get(kind);
+		}
+		FirebaseMessaging.getInstance().topics.clear();
+		UnityPlayer.sent.clear();
+		server = new PlatformServerStandIn(0, "");
+		BillingHost.install(RuntimeEnvironment.getApplication());
+		game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		pp = (PPImpl) PPImpl.getInstanceIfValid();
+		pp.setProperties("{\"target_server\":\"DEV\",\"develop_env_server_host\":\"127.0.0.1\","
+				+ "\"develop_env_server_port\":" + server.getPort() + "}");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (server answers come through it). */
+	protected static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+
+	protected static Answer await(Answer answer) throws InterruptedException {
+		await(answer::answered);
+		return answer;
+	}
+
+	protected Answer loginGuest() throws InterruptedException {
+		return await(call(a -> pp.loginByGuest_share("t1", game, a)));
+	}
+
+	protected static Answer call(java.util.function.Consumer<Answer> call) {
+		Answer answer = new Answer();
+		call.accept(answer);
+		return answer;
+	}
+}
