@@ -114,6 +114,7 @@ public class PPPushImpl implements PPPush {
 
             if (!TextUtils.isEmpty(message)) {
                 final PPPushMessage pushMessage = new PPPushMessage(context, from, message);
+                pushMessage.showBadge();
                 JSONObject json = new JSONObject(message);
                 PPGCMContainer gcm = new PPGCMContainer(context);
                 gcm.setGCMMessage(json);
