@@ -54,7 +54,11 @@ public final class PPCore {
 	 * Request timeout in milliseconds.
 	 */
 	private static int requestTimeout = 10000;
-	private static final ExecutorService executor = Executors.newCachedThreadPool();
+	private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+		Thread thread = new Thread(r, "pp-core");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private final Context ctx;
 	private final Handler handler;
@@ -274,6 +278,7 @@ public final class PPCore {
 			loginMember = member;
 			loginSns = sns;
 			accessToken = answer.getString("access_token");
+			intentionalLogout = false;
 			notifyStatus(sns, true);
 			return member;
 		});

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
+
+import com.brareno.base.manager.PPLoggerManager;
 
 import com.brareno.core.ApiCallback;
+import com.brareno.core.LogLevel;
 import com.brareno.core.PPConfig;
 import com.brareno.core.exception.RequestFailException;
 import com.brareno.core.exception.TimeoutException;
@@ -86,6 +90,16 @@ public class PPCoreTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return answer[0];
+	}
+
+	@Test
+	public void configuredLogLevelIsTheLevelRead() {
+		PPConfig config = config(1);
+		config.optionalConfig.logLevel = LogLevel.ERROR;
+		core.setConfig(config);
+		assertFalse(PPCore.isLoggable(LogLevel.WARN));
+		assertTrue(PPCore.isLoggable(LogLevel.ERROR));
+		assertEquals(Log.ERROR, PPLoggerManager.getLogLevel());
 	}
 
 	private Member guestLogin() throws InterruptedException {
