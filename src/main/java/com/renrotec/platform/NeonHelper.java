@@ -26,9 +26,10 @@ public class NeonHelper extends platHelper {
 	public static final int RC_LEADERBOARD_UI = 9004;
 	
 	/**
-	 * The SDK instance PPApplication initialised, read by the advertise-term hooks below.
+	 * The SDK instance PPApplication initialised, handed over in init (the launcher calls it) and
+	 * read by the advertise-term hooks below.
 	 */
-	private PP ppSdk = PPImpl.getInstanceIfValid();
+	private PP ppSdk;
 	private static String lastLoginSns = null;
 	private static NeonHelper instance;
 	private FirebaseAnalytics mFirebaseAnalytics;
@@ -50,6 +51,7 @@ public class NeonHelper extends platHelper {
 	}
 
 	public void init() {
+		ppSdk = PPImpl.getInstanceIfValid();
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public abstract class SdkTestBase {
 		BillingHost.install(RuntimeEnvironment.getApplication());
 		game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		pp = (PPImpl) PPImpl.getInstanceIfValid();
-		pp.setProperties("{\"target_server\":\"DEV\",\"develop_env_server_host\":\"127.0.0.1\","
+		pp.setProperties("{\"target_server\":\"DEV\",\"develop_env_server_host\":\"http://127.0.0.1\","
 				+ "\"develop_env_server_port\":" + server.getPort() + "}");
 	}
 

@@ -1,0 +1,104 @@
+package com.brareno.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
+import android.webkit.WebView;
+
+import com.brareno.ui.activity.PPCustomerCenter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowLog;
+
+/** Server requests, contacts, advertising id, tracking events and the customer centre. */
+public class PPImplServiceTest extends SdkTestBase {
+
+	@Test
+	public void requestAnswersTheServersJsonOrItsError() throws Exception {
+		loginGuest();
+		await(call(a -> pp.request("/notes/1", "{\"text\":\"hi\"}", "POST", true, "x0", a)));
+		JSONObject ok = new JSONObject(await(call(a -> pp.request("/notes/1", null, "GET", true, "x1", a))).ok);
+		assertEquals("/notes/1", ok.getString("path"));
+		assertEquals("x1", ok.getString("extra_info"));
+		assertEquals("hi", ok.getJSONObject("value").getString("text"));
+
+		JSONObject error = new JSONObject(await(call(a -> pp.request("/notes/2", "{}", "GET", true, "x2", a))).error);
+		assertEquals("NOT_FOUND", error.getString("code"));
+		assertEquals("x2", error.getString("extra_info"));
+	}
+
+	/** The phone numbers of the device's address book. */
+	private static class Phones extends BaseCursor {
+		private final MatrixCursor rows = new MatrixCursor(new String[] {"name", "number"});
+
+		Phones(String... nameAndNumber) {
+			for (int i = 0; i < nameAndNumber.length; i += 2) {
+				rows.addRow(new Object[] {nameAndNumber[i], nameAndNumber[i + 1]});
+			}
+		}
+
+		@Override
+		public boolean moveToNext() {
+			return rows.moveToNext();
+		}
+
+		@Override
+		public String getString(int column) {
+			return rows.getString(column);
+		}
+
+		@Override
+		public void close() {
+			rows.close();
+		}
+	}
+
+	@Test
+	public void exportContactsSendsTheAddressBook() throws Exception {
+		loginGuest();
+		shadowOf(game.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+				new Phones("Ann", "010-1111", "Bo", "010-2222"));
+		Answer answer = new Answer();
+		assertEquals(2, pp.exportContacts(answer));
+		assertEquals(2, new JSONObject(await(answer).ok).getInt("value"));
+	}
+
+	@Test
+	public void trackingEventsNeedACategoryAndAnAdvertisingId() throws Exception {
+		assertEquals("", pp.getAdvertisingID());
+		pp.logTrackingEvent("", "open");
+		pp.logTrackingEvent("install", "open");
+		Thread.sleep(1500);
+		assertFalse(server.getEvents().stream().anyMatch(e -> e.optString("path").startsWith("/members/analytics")));
+	}
+
+	@Test
+	public void customerCentreOpensTheHelpPageGoesBackAndTellsItsClose() throws Exception {
+		String memberId = new JSONObject(loginGuest().ok).getJSONObject("value").getJSONObject("member").getString("member_id");
+		pp.openCustomerCenter(game);
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		ActivityController<PPCustomerCenter> centre = Robolectric.buildActivity(PPCustomerCenter.class, intent).setup();
+		WebView web = centre.get().findViewById(R.id.pp_customer_webview);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/matrix/www/mobile/help?app_id=0&member_id=" + memberId));
+		assertTrue(url, url.contains("&user_name=" + memberId + "_guest&store_cd=GOOGLEPLAY"));
+
+		shadowOf(web).setCanGoBack(true);
+		centre.get().onBackPressed();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(centre.get().isFinishing());
+		ShadowLog.clear();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "&close=true"));
+		assertTrue(centre.get().isFinishing());
+		assertEquals("onViewClose : {\"code\":0,\"value\":3}", ShadowLog.getLogsForTag("PPDelegateNeon").get(0).msg);
+	}
+}
