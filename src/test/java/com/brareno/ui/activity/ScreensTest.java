@@ -112,8 +112,8 @@ public class ScreensTest {
 	 * reads it (play-services-auth 17: zzp is that store, zaa reads an account from its JSON form).
 	 */
 	private static void signInWithGames(Context context) throws Exception {
-		zzp.zzd(context).zzc(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, GoogleSignInAccount.zaa("{\"id\":\"g42\",\"tokenId\":\"id-token\","
-				+ "\"expirationTime\":9999999999,\"obfuscatedIdentifier\":\"o42\",\"grantedScopes\":[\"" + Scopes.GAMES_LITE + "\"]}"));
+		zzp.zzd(context).zzc(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, GoogleSignInAccount.zaa("{\"id\":\"g42\","
+				+ "\"expirationTime\":9999999999,\"obfuscatedIdentifier\":\"o42\",\"grantedScopes\":[\"openid\",\"" + Scopes.GAMES_LITE + "\"]}"));
 	}
 
 	private static String member(String answer) throws Exception {

@@ -15,9 +15,7 @@ import com.brareno.ui.internal.Utility;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Scope;
 
 /**
  * Signs in with Google Play Games, then logs in to the platform with that account. Opened for a
@@ -26,6 +24,9 @@ import com.google.android.gms.common.api.Scope;
  */
 public class GamePlayLogin extends PPBaseActivity {
 	private static final int REQ_SIGN_IN = 9001;
+	/** Games sign-in that also asks for the account id, the user the platform knows it by. */
+	private static final GoogleSignInOptions GAMES_SIGN_IN = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+			.requestId().build();
 	private String threadName;
 
 	@Override
@@ -36,10 +37,10 @@ public class GamePlayLogin extends PPBaseActivity {
 			threadName = Long.toString(System.currentTimeMillis());
 		}
 		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-		if (GoogleSignIn.hasPermissions(account, new Scope(Scopes.GAMES_LITE))) {
+		if (GoogleSignIn.hasPermissions(account, GAMES_SIGN_IN.getScopeArray())) {
 			login(account);
 		} else {
-			startActivityForResult(GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).getSignInIntent(), REQ_SIGN_IN);
+			startActivityForResult(GoogleSignIn.getClient(this, GAMES_SIGN_IN).getSignInIntent(), REQ_SIGN_IN);
 		}
 	}
 
