@@ -2,6 +2,7 @@ package com.brareno.core.internal;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -494,7 +495,7 @@ public final class PPCore {
 	 * clear.
 	 */
 	private String getUdid() {
-		android.content.SharedPreferences prefs = ctx.getSharedPreferences("pp_device", Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences("pp_device", Context.MODE_PRIVATE);
 		String udid = prefs.getString("udid", null);
 		if (udid == null) {
 			udid = UUID.randomUUID().toString();

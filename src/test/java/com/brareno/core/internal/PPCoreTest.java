@@ -21,6 +21,7 @@ import com.brareno.core.exception.TimeoutException;
 import com.brareno.core.internal.model.RegisterTokenResult;
 import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.Member;
+import com.brareno.core.model.purchase.GoogleIAPRequest;
 import com.brareno.core.model.purchase.GoogleIAPResult;
 import com.brareno.google.android.gcm.GCMRegistrar;
 import com.brareno.server.PlatformServerStandIn;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -192,11 +194,11 @@ public class PPCoreTest {
 		guestLogin();
 		server.addProduct("gem10", "CONSUMABLE");
 		assertTrue(await(cb -> core.getGoogleIAPRequestInfoV3("unknown", "tx0", null, cb)) instanceof RequestFailException);
-		String payload = ((com.brareno.core.model.purchase.GoogleIAPRequest) await(cb -> core.getGoogleIAPRequestInfoV3("gem10", "tx1",
+		String payload = ((GoogleIAPRequest) await(cb -> core.getGoogleIAPRequestInfoV3("gem10", "tx1",
 				"up", cb))).getDeveloperPayload();
 		String purchase = new JSONObject().put("orderId", "GPA.1").put("productId", "gem10").put("developerPayload", payload)
 				.put("purchaseToken", "t").toString();
-		String orders = new JSONObject().put("orders", new org.json.JSONArray().put(new JSONObject().put("purchase_data", purchase)
+		String orders = new JSONObject().put("orders", new JSONArray().put(new JSONObject().put("purchase_data", purchase)
 				.put("signature", ""))).toString();
 		List<GoogleIAPResult> results = (List<GoogleIAPResult>) await(cb -> core.registerProductOfGooglePlayMarketV3("t", orders, cb));
 		assertFalse(results.get(0).getResult());
