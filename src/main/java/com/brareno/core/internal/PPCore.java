@@ -2,6 +2,7 @@ package com.brareno.core.internal;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,7 +55,11 @@ public final class PPCore {
 	 * Request timeout in milliseconds.
 	 */
 	private static int requestTimeout = 10000;
-	private static final ExecutorService executor = Executors.newCachedThreadPool();
+	private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+		Thread thread = new Thread(r, "pp-core");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private final Context ctx;
 	private final Handler handler;
@@ -274,6 +279,7 @@ public final class PPCore {
 			loginMember = member;
 			loginSns = sns;
 			accessToken = answer.getString("access_token");
+			intentionalLogout = false;
 			notifyStatus(sns, true);
 			return member;
 		});
@@ -442,8 +448,8 @@ public final class PPCore {
 
 	/**
 	 * Runs the call off the calling thread and answers the callback on the handler. A server
-	 * answer that cannot be read fails as {@link RequestFailException}; a 401 (the session has
-	 * ended on the server) also ends the session here and, unless the member logged out, tells
+	 * answer that cannot be read fails as {@link RequestFailException}; INVALID_TOKEN (the session
+	 * has ended on the server) also ends the session here and, unless the member logged out, tells
 	 * the status listener.
 	 */
 	private <T> void call(final ApiCallback<T> callback, final Call<T> call) {
@@ -455,7 +461,7 @@ public final class PPCore {
 				}
 			} catch (Exception e) {
 				final Exception error = e instanceof PPException ? e : new RequestFailException("-1", e.toString());
-				if (error instanceof RequestFailException && "401".equals(((RequestFailException) error).resultCode) && isLoggedIn()) {
+				if (error instanceof RequestFailException && "INVALID_TOKEN".equals(((RequestFailException) error).resultCode) && isLoggedIn()) {
 					SnsService sns = loginSns;
 					clearSession();
 					if (!intentionalLogout) {
@@ -489,7 +495,7 @@ public final class PPCore {
 	 * clear.
 	 */
 	private String getUdid() {
-		android.content.SharedPreferences prefs = ctx.getSharedPreferences("pp_device", Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences("pp_device", Context.MODE_PRIVATE);
 		String udid = prefs.getString("udid", null);
 		if (udid == null) {
 			udid = UUID.randomUUID().toString();
