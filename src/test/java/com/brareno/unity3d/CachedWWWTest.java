@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.net.http.HttpResponseCache;
 import android.os.Looper;
 
@@ -27,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = CachedWWWTest.RealResponseCache.class)
+@Config(shadows = CachedWWWTest.RealResponseCache.class)
 public class CachedWWWTest {
 	/**
 	 * Robolectric's own shadow of HttpResponseCache caches nothing: this one runs the platform's

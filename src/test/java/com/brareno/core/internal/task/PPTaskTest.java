@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+/** A plain application: the timeout test idles past the server toast PPApplication posts, which has no view under Robolectric. */
 @Config(application = Application.class)
 public class PPTaskTest {
 	private final List<Object> events = new ArrayList<>();
