@@ -90,7 +90,7 @@ public class PPImplPushTest extends SdkTestBase {
 	}
 
 	@Test
-	public void cancelledAlarmIsNotScheduledAgainAfterBootButBadgesAndPushesAre() throws Exception {
+	public void afterBootPushesAndTheLaterBadgeAreScheduledAgainButNotACancelledAlarm() throws Exception {
 		pp.registerAlarm(1, 60000, LOCAL);
 		pp.registerAlarm(2, 60000, LOCAL);
 		pp.cancelAlarm(2);
@@ -103,13 +103,16 @@ public class PPImplPushTest extends SdkTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<ScheduledAlarm> rearmed = shadowOf(alarms).getScheduledAlarms();
 		assertEquals(2, rearmed.size());
+		ScheduledAlarm badge = null;
 		for (ScheduledAlarm alarm : rearmed) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			assertTrue(intent.getIntExtra("push_id", 1) == 1 || intent.getIntExtra("badge_count", 0) == 9);
+			badge = intent.hasExtra("badge_count") ? alarm : badge;
 		}
-		PPBadge.Factory.getInstance().setBadgeCount(app, 4, 0);
-		assertEquals(4, PPBadge.Factory.getInstance().getBadgeCount());
-		assertEquals(4, shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+		badge.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(9, PPBadge.Factory.getInstance().getBadgeCount());
+		assertEquals(9, shadowOf((android.app.Application) app).getBroadcastIntents().stream()
 				.filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()))
 				.reduce((a, b) -> b).get().getIntExtra("badge_count", 0));
 	}
