@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zzp;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
 import com.prilevik.game.fantasyworld.UnityPlayerActivity;
@@ -24,9 +24,9 @@ public class PlatHelperTest {
 	@Test
 	public void levelUpFromUnityUnlocksThatLevelsAchievementOnTheUiThread() throws Exception {
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-		Storage.getInstance(activity).saveDefaultGoogleSignInAccount(GoogleSignInAccount.zaa("{\"expirationTime\":\"9999999999\","
-				+ "\"obfuscatedIdentifier\":\"p1\",\"grantedScopes\":[\"" + Games.SCOPE_GAMES_LITE.getScopeUri() + "\"]}"),
-				GoogleSignInOptions.DEFAULT_SIGN_IN);
+		// play-services-auth 17 keeps the signed-in account in zzp; zaa reads an account from its JSON form.
+		zzp.zzd(activity).zzc(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, GoogleSignInAccount.zaa("{\"expirationTime\":\"9999999999\","
+				+ "\"obfuscatedIdentifier\":\"p1\",\"grantedScopes\":[\"" + Games.SCOPE_GAMES_LITE.getScopeUri() + "\"]}"));
 		AchievementsClient.unlocked.clear();
 
 		Thread unity = new Thread(() -> {
