@@ -18,17 +18,10 @@ public class FirebaseMessaging {
     }
 
     public void subscribeToTopic(String topic) {
-        topics.add(checked(topic));
+        topics.add(topic);
     }
 
     public void unsubscribeFromTopic(String topic) {
-        topics.remove(checked(topic));
-    }
-
-    private static String checked(String topic) {
-        if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-            throw new IllegalArgumentException("Invalid topic name: " + topic);
-        }
-        return topic;
+        topics.remove(topic);
     }
 }

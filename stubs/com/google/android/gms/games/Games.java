@@ -3,6 +3,7 @@ package com.google.android.gms.games;
 import android.content.Context;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Scope;
 
 /**
@@ -10,7 +11,7 @@ import com.google.android.gms.common.api.Scope;
  * clients, whose achievements and scores are kept in memory.
  */
 public final class Games {
-    public static final Scope SCOPE_GAMES_LITE = new Scope("https://www.googleapis.com/auth/games_lite");
+    public static final Scope SCOPE_GAMES_LITE = new Scope(Scopes.GAMES_LITE);
 
     private Games() {
     }
