@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The game as it starts (PPApplication, then the launcher), pointed at the platform-server
@@ -67,8 +68,10 @@ public abstract class SdkTestBase {
 				+ "\"develop_env_server_port\":" + server.getPort() + "}");
 	}
 
+	/** Waits for the token registrations that logins started, so none answers into the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		await(() -> tokenRegistrations() >= ShadowLog.getLogsForTag("pplus").stream().filter(l -> l.msg.equals("dogcmservice else")).count());
 		server.stop();
 	}
 
@@ -89,8 +92,16 @@ public abstract class SdkTestBase {
 		return answer;
 	}
 
+	/** A guest login, and the push-token registration it goes on with (its answer sets topics). */
 	protected Answer loginGuest() throws InterruptedException {
-		return await(call(a -> pp.loginByGuest_share("t1", game, a)));
+		long registered = tokenRegistrations();
+		Answer answer = await(call(a -> pp.loginByGuest_share("t1", game, a)));
+		await(() -> tokenRegistrations() > registered);
+		return answer;
+	}
+
+	private static long tokenRegistrations() {
+		return ShadowLog.getLogsForTag("pplus").stream().filter(l -> l.msg.startsWith("register token")).count();
 	}
 
 	protected static Answer call(java.util.function.Consumer<Answer> call) {
