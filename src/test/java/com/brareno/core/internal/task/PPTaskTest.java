@@ -59,7 +59,7 @@ public class PPTaskTest {
 		}.executePPTaskPool("level");
 		assertTrue(working.await(5, TimeUnit.SECONDS));
 		for (int i = 0; events.isEmpty() && i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(timeout / 10, TimeUnit.MILLISECONDS);
+			shadowOf(Looper.getMainLooper()).idleFor(timeout / 100, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 	}
