@@ -239,9 +239,8 @@ public final class PPCore {
 
 	public void loginByGuest_share(ApiCallback<Member> callback, String sdkVersion, boolean agreeMobileService, boolean agreePrivacy,
 			boolean agreeAD, boolean agreeADNight, String threadName) {
-		login(callback, "/members/login/guest/share", SnsService.guest, Util.newMap("udid", getUdid(), "sdk_version", sdkVersion,
-				"agree_mobile_service", agreeMobileService, "agree_privacy", agreePrivacy, "agree_ad", agreeAD, "agree_ad_night",
-				agreeADNight, "thread_name", threadName));
+		guestLogin(callback, "/members/login/guest/share", sdkVersion, agreeMobileService, agreePrivacy, agreeAD, agreeADNight,
+				threadName);
 	}
 
 	/**
@@ -249,7 +248,13 @@ public final class PPCore {
 	 */
 	public void loginByGuest_share_tq(ApiCallback<Member> callback, String sdkVersion, boolean agreeMobileService, boolean agreePrivacy,
 			boolean agreeAD, boolean agreeADNight, String threadName) {
-		login(callback, "/members/login/guest/share_tq", SnsService.guest, Util.newMap("udid", getUdid(), "sdk_version", sdkVersion,
+		guestLogin(callback, "/members/login/guest/share_tq", sdkVersion, agreeMobileService, agreePrivacy, agreeAD, agreeADNight,
+				threadName);
+	}
+
+	private void guestLogin(ApiCallback<Member> callback, String path, String sdkVersion, boolean agreeMobileService,
+			boolean agreePrivacy, boolean agreeAD, boolean agreeADNight, String threadName) {
+		login(callback, path, SnsService.guest, Util.newMap("udid", getUdid(), "sdk_version", sdkVersion,
 				"agree_mobile_service", agreeMobileService, "agree_privacy", agreePrivacy, "agree_ad", agreeAD, "agree_ad_night",
 				agreeADNight, "thread_name", threadName));
 	}
