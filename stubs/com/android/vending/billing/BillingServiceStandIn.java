@@ -23,8 +23,9 @@ import java.util.UUID;
  * "com.android.vending.billing.InAppBillingService.BIND") that Backing talks to. Not the store: a
  * catalogue of products its caller fills, the purchases owned per item type, consume. It answers
  * unpaid: its purchase screen ({@link PurchaseScreen}) ends cancelled by the user and nothing is
- * owned, unless a test's own call to {@link #payNext()} marks the next purchase as paid; only such
- * orders pass {@link #isPaidOrder(String)}. It makes no signatures (the signature is empty).
+ * owned, unless a test's own call to {@link #payNext()} (package-private: tests reach it through
+ * BillingHost) marks the next purchase as paid; only such orders pass {@link #isPaidOrder(String)}.
+ * It makes no signatures (the signature is empty).
  * The app never creates it: the host provides it under the store's bind intent.
  */
 public class BillingServiceStandIn extends Service {
@@ -54,12 +55,12 @@ public class BillingServiceStandIn extends Service {
     }
 
     /** Whether the store offers billing at all (false: every call answers 3, billing unavailable). */
-    public static void setSupported(boolean isSupported) {
+    static void setSupported(boolean isSupported) {
         supported = isSupported;
     }
 
     /** Marks the next purchase as paid (a test's own call; nothing else pays). */
-    public static void payNext() {
+    static void payNext() {
         payNext = true;
     }
 

@@ -53,7 +53,7 @@ public class PPConfig {
 		public boolean useImei;
 		public String gcmSenderId;
 		public PG pg = PG.GOOGLEPLAY;
-		public boolean checkCrackTools;
+		public boolean checkCrackTools = true;
 		public boolean useRetryUnfinishedPurchaseOnlogin;
 		public String developEnvServerHost;
 		public int developEnvServerPort;

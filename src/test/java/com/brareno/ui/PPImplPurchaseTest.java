@@ -58,7 +58,7 @@ public class PPImplPurchaseTest extends SdkTestBase {
 		Activity input = startPurchase();
 		await(() -> shadowOf(input).getLastIntentSenderRequest() != null);
 		if (pay) {
-			BillingServiceStandIn.payNext();
+			BillingHost.payNext();
 		}
 		pointAt(port);
 		BillingHost.answerPurchase(input);

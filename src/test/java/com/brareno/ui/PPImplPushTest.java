@@ -52,6 +52,9 @@ public class PPImplPushTest extends SdkTestBase {
 		assertTrue(topics.contains("news"));
 		pp.unsubscribeFromTopicPush("news");
 		assertFalse(topics.contains("news"));
+		pp.subscribeToTopicPush("bad topic");
+		assertFalse(topics.contains("bad topic"));
+		await(() -> server.getEvents().stream().anyMatch(e -> "subscribeFromTopic".equals(e.optString("type"))));
 
 		loginGuest();
 		pp.setPushAllow(false);

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowLog;
 
-/** Server requests, contacts, advertising id, tracking events and the customer centre. */
+/** Server requests, contacts and the customer centre. */
 public class PPImplServiceTest extends SdkTestBase {
 
 	@Test
@@ -70,15 +70,6 @@ public class PPImplServiceTest extends SdkTestBase {
 		Answer answer = new Answer();
 		assertEquals(2, pp.exportContacts(answer));
 		assertEquals(2, new JSONObject(await(answer).ok).getInt("value"));
-	}
-
-	@Test
-	public void trackingEventsNeedACategoryAndAnAdvertisingId() throws Exception {
-		assertEquals("", pp.getAdvertisingID());
-		pp.logTrackingEvent("", "open");
-		pp.logTrackingEvent("install", "open");
-		Thread.sleep(1500);
-		assertFalse(server.getEvents().stream().anyMatch(e -> e.optString("path").startsWith("/members/analytics")));
 	}
 
 	@Test

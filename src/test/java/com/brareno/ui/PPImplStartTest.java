@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,6 +18,7 @@ import android.widget.Toast;
 import com.brareno.core.LogLevel;
 import com.brareno.core.PPConfig;
 import com.brareno.core.internal.PPCore;
+import com.brareno.server.PlatformServerStandIn;
 import com.prilevik.game.fantasyworld.PPDelegateNeon;
 import com.prilevik.game.fantasyworld.UnityPlayerActivity;
 import com.renrotec.platform.platHelper;
@@ -25,9 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The game's start (PPApplication, then the launcher) and its properties. */
@@ -80,6 +88,43 @@ public class PPImplStartTest {
 		assertEquals(LogLevel.WARN, config.optionalConfig.logLevel);
 		pp.setProperties("{\"app_key\":\"k3\",");
 		assertEquals("k2", PPCore.getInstance().getConfig().appKey);
+	}
+
+	@Test
+	public void anInstalledCrackToolFromTheServersListIsWarnedOfAndEndsTheProcess() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PlatformServerStandIn server = new PlatformServerStandIn(0, "");
+		server.setCrackApps("com.crack.other", "com.crack.tool");
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		ComponentName tool = new ComponentName("com.crack.tool", "com.crack.tool.Main");
+		packages.addActivityIfNotPresent(tool);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(tool, launcher);
+		String warning = "com.crack.tool " + app.getString(R.string.pp_error_crackapp);
+		String properties = "{\"target_server\":1,\"develop_env_server_host\":\"http://127.0.0.1\",\"develop_env_server_port\":"
+				+ server.getPort() + "}";
+
+		Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+		PPImpl.getInstanceIfValid().setProperties(properties);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		for (int i = 0; i < 500 && !ShadowToast.showedToast(warning); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowToast.showedToast(warning));
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+		ShadowProcess.clearKilledProcesses();
+		ShadowToast.reset();
+		packages.removeActivity(tool);
+		PPImpl.getInstanceIfValid().setProperties(properties);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		server.stop();
+		assertFalse(ShadowToast.showedToast(warning));
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test

@@ -6,19 +6,11 @@ package com.brareno.base.exception;
 public class PPException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public PPException() {
-		super();
-	}
-
 	public PPException(String message) {
 		super(message);
 	}
 
 	public PPException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public PPException(Throwable cause) {
-		super(cause);
 	}
 }

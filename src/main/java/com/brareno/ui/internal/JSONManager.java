@@ -23,8 +23,6 @@ import org.json.JSONTokener;
  * failure {"code":...,"message":...}.
  */
 public final class JSONManager {
-	private static final String TAG = "pplus_json";
-
 	private JSONManager() {
 	}
 

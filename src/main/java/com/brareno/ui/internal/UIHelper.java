@@ -48,6 +48,10 @@ public final class UIHelper {
 				: core.getConfig().optionalConfig.screenOrientation.configOrientation;
 	}
 
+	public static int getScreenOrientation() {
+		return screenOrientation;
+	}
+
 	public static void doRotateScreen(Activity activity, int configOrientation) {
 		activity.setRequestedOrientation(configOrientation);
 	}

@@ -15,31 +15,31 @@ import com.renrotec.utils.Utility;
  * results.
  */
 public class UnityPlayerActivity extends UnityPlayerMain {
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		CoreActivity.instance = this;
-		UnityPlayerMain.instance = this;
-		Utility.setContext(this);
-		Alarmer.init(this);
-		NeonHelper.getInstance().init();
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        CoreActivity.instance = this;
+        UnityPlayerMain.instance = this;
+        Utility.setContext(this);
+        Alarmer.init(this);
+        NeonHelper.getInstance().init();
+    }
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		NeonHelper.getInstance().Resume();
-	}
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NeonHelper.getInstance().Resume();
+    }
 
-	@Override
-	protected void onStop() {
-		NeonHelper.getInstance().Stop();
-		super.onStop();
-	}
+    @Override
+    protected void onStop() {
+        NeonHelper.getInstance().Stop();
+        super.onStop();
+    }
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		platHelper.HandleActivityResult(requestCode, resultCode, data);
-	}
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        platHelper.HandleActivityResult(requestCode, resultCode, data);
+    }
 }

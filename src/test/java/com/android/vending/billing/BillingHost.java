@@ -27,6 +27,16 @@ public final class BillingHost {
                 new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), service.onBind(bind));
     }
 
+    /** Marks the next purchase as paid. */
+    public static void payNext() {
+        BillingServiceStandIn.payNext();
+    }
+
+    /** Whether the store offers billing at all. */
+    public static void setSupported(boolean isSupported) {
+        BillingServiceStandIn.setSupported(isSupported);
+    }
+
     /** Runs the store's purchase screen that caller's purchase flow opened and returns its result to caller. */
     public static void answerPurchase(Activity caller) {
         int requestCode = shadowOf(caller).getLastIntentSenderRequest().requestCode;

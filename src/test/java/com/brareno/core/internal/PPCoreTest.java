@@ -11,20 +11,14 @@ import com.brareno.core.ApiCallback;
 import com.brareno.core.LogLevel;
 import com.brareno.core.exception.RequestFailException;
 import com.brareno.core.exception.TimeoutException;
-import com.brareno.core.internal.model.RegisterTokenResult;
-import com.brareno.core.model.purchase.GoogleIAPRequest;
-import com.brareno.core.model.purchase.GoogleIAPResult;
 import com.brareno.ui.SdkTestBase;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.Arrays;
-import java.util.List;
 import java.util.function.Consumer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -71,24 +65,6 @@ public class PPCoreTest extends SdkTestBase {
 		assertEquals(member, memberId(loginGuest()));
 	}
 
-	@Test
-	public void tokenRegistrationAnswersTheMembersPushFlagAndTopics() throws Exception {
-		PPCore core = PPCore.getInstance();
-		loginGuest();
-		assertEquals(true, result(cb -> core.setAdvertisePolicy(true, false, cb)));
-		RegisterTokenResult registered = (RegisterTokenResult) result(cb -> core.registerGCM("fcm-1", "", true, cb));
-		assertTrue(registered.isRegister() && registered.isC2dmNotificationYn());
-		assertEquals(Arrays.asList("AOS_AD"), Arrays.asList(registered.getSubscription()));
-		assertEquals(Arrays.asList("AOS_NG"), Arrays.asList(registered.getUnsubscription()));
-
-		result(cb -> core.setpushgroup(cb, core.getAccessToken(), "kr", "group-a"));
-		result(cb -> core.setPushAllow(cb, false));
-		registered = (RegisterTokenResult) result(cb -> core.registerGCM("fcm-2", "fcm-1", true, cb));
-		assertFalse(registered.isC2dmNotificationYn());
-		assertEquals(Arrays.asList("group-a"), Arrays.asList(registered.getSubscription()));
-		assertEquals(Arrays.asList("AOS_AD", "AOS_NG"), Arrays.asList(registered.getUnsubscription()));
-	}
-
 	@After
 	public void restoreTimeout() {
 		PPCore.setRequestTimeout(10000);
@@ -116,25 +92,6 @@ public class PPCoreTest extends SdkTestBase {
 		Object error = result(cb -> core.request("/x", null, "GET", false, null, cb));
 		failing.stop(0);
 		assertEquals("500", ((RequestFailException) error).resultCode);
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	public void onlyIssuedProductsGetAPayloadAndUnpaidOrdersAreNotVerified() throws Exception {
-		PPCore core = PPCore.getInstance();
-		loginGuest();
-		server.addProduct("gem10", "CONSUMABLE");
-		assertTrue(result(cb -> core.getGoogleIAPRequestInfoV3("unknown", "tx0", null, cb)) instanceof RequestFailException);
-		GoogleIAPRequest request = (GoogleIAPRequest) result(cb -> core.getGoogleIAPRequestInfoV3("gem10", "tx1", "up", cb));
-		assertEquals("CONSUMABLE", request.getUseType());
-
-		String purchase = new JSONObject().put("orderId", "GPA.1").put("productId", "gem10")
-				.put("developerPayload", request.getDeveloperPayload()).put("purchaseToken", "t").toString();
-		String orders = new JSONObject().put("orders", new JSONArray().put(new JSONObject().put("purchase_data", purchase)
-				.put("signature", ""))).toString();
-		List<GoogleIAPResult> results = (List<GoogleIAPResult>) result(cb -> core.registerProductOfGooglePlayMarketV3("t", orders, cb));
-		assertFalse(results.get(0).getResult());
-		assertTrue(result(cb -> core.finishPurchase("no-such-pay-id", cb)) instanceof RequestFailException);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.activity.login.GamePlayLogin;
 import com.brareno.ui.activity.login.PPPublisherPolicy;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zzp;
@@ -144,18 +146,18 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void logoutModeLogsInAgainAndTellsTheDelegate() throws Exception {
+	public void logoutModeSignsTheAccountOutAndLogsNobodyIn() throws Exception {
 		signInWithGames(app);
 		pp.logoutWithGooglePlay(game, callback);
 		await(() -> answers.size() == 1);
-		GamePlayLogin login = open(GamePlayLogin.class);
-		assertEquals("logout", login.getIntent().getStringExtra("loginout"));
-		await(pp::isLogin);
-		boolean told = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PPDelegateNeon")) {
-			told |= item.msg.startsWith("onLogin : ") && item.msg.contains("\"reg_path\":\"googleplay\"");
-		}
-		assertTrue(told);
+		GamePlayLogin logout = open(GamePlayLogin.class);
+		assertEquals("logout", logout.getIntent().getStringExtra("loginout"));
+		assertTrue(logout.isFinishing());
+		assertNull(GoogleSignIn.getLastSignedInAccount(app));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pp.isLogin());
+		assertEquals(1, answers.size());
+		assertFalse(ShadowLog.getLogsForTag("PPDelegateNeon").stream().anyMatch(l -> l.msg.startsWith("onLogin")));
 	}
 
 	@Test
@@ -182,9 +184,11 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void termsLoadTheServersPages() {
+	public void termsLoadTheServersPagesInTheGamesOrientation() {
+		pp.setProperties("{\"android_screen_orientation\":2}");
 		pp.openTermsAndPolicy(game);
 		PPTermsAndPolicy terms = open(PPTermsAndPolicy.class);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, terms.getRequestedOrientation());
 		WebView web = (WebView) terms.findViewById(R.id.pp_terms_webview);
 		String host = "http://127.0.0.1:" + server.getPort() + "/matrix/www";
 		assertEquals(host + "/mobile/policies/tos", shadowOf(web).getLastLoadedUrl());
@@ -236,7 +240,7 @@ public class ScreensTest {
 		open(PPPurchaseActivity.class);
 		Activity input = open(PPPurchaseGoogleplayInputActivity.class);
 		await(() -> shadowOf(input).getLastIntentSenderRequest() != null);
-		BillingServiceStandIn.payNext();
+		BillingHost.payNext();
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		pointAt(closed.getLocalPort());

@@ -36,7 +36,7 @@ public class GameStart {
 		System.out.println("launched " + game.getClass().getName());
 
 		PP pp = PPImpl.getInstanceIfValid();
-		pp.setProperties("{\"target_server\":1,\"develop_env_server_host\":\"127.0.0.1\",\"develop_env_server_port\":"
+		pp.setProperties("{\"target_server\":1,\"develop_env_server_host\":\"http://127.0.0.1\",\"develop_env_server_port\":"
 				+ server.getPort() + ",\"develop_env_server_urlprefix\":\"\"}");
 		final String[] answer = new String[1];
 		pp.loginByGuest_share("start", game, new PPCallback() {

@@ -18,9 +18,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 
 /**
- * Signs in with Google Play Games, then logs in to the platform with that account. Opened for a
- * login ("loginout" = "login") and again after a logout ("logout"); the result goes to the pending
- * login callback, else to the delegate.
+ * Signs in with Google Play Games, then logs in to the platform with that account ("loginout" =
+ * "login"); the result goes to the pending login callback, else to the delegate. Opened after a
+ * logout ("logout"), it signs the account out of Google sign-in and logs nobody in.
  */
 public class GamePlayLogin extends PPBaseActivity {
 	private static final int REQ_SIGN_IN = 9001;
@@ -32,6 +32,11 @@ public class GamePlayLogin extends PPBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if ("logout".equals(getIntent().getStringExtra("loginout"))) {
+			GoogleSignIn.getClient(this, GAMES_SIGN_IN).signOut();
+			finish();
+			return;
+		}
 		threadName = getIntent().getStringExtra("thread_name");
 		if (threadName == null) {
 			threadName = Long.toString(System.currentTimeMillis());
