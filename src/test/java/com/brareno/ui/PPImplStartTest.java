@@ -108,11 +108,7 @@ public class PPImplStartTest {
 		Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 		PPImpl.getInstanceIfValid().setProperties(properties);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		for (int i = 0; i < 500 && !ShadowToast.showedToast(warning); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(ShadowToast.showedToast(warning));
+		SdkTestBase.await(() -> ShadowToast.showedToast(warning));
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
