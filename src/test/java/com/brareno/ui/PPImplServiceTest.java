@@ -7,19 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.webkit.WebView;
 
 import com.brareno.ui.activity.PPCustomerCenter;
+import com.google.android.gms.ads.identifier.AdvertisingIdHost;
+import com.google.android.gms.ads.identifier.AdvertisingIdServiceStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowLog;
 
-/** Server requests, contacts and the customer centre. */
+/** Server requests, contacts, the customer centre, the advertising id and tracking events. */
 public class PPImplServiceTest extends SdkTestBase {
 
 	@Test
@@ -91,5 +95,28 @@ public class PPImplServiceTest extends SdkTestBase {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "&close=true"));
 		assertTrue(centre.get().isFinishing());
 		assertEquals("onViewClose : {\"code\":0,\"value\":3}", ShadowLog.getLogsForTag("PPDelegateNeon").get(0).msg);
+	}
+
+	@Test
+	@Config(shadows = AdvertisingIdHost.PlayServicesPresent.class)
+	public void trackingEventsCarryTheDevicesAdvertisingId() throws Exception {
+		AdvertisingIdHost.install(game.getApplication());
+		String id = AdvertisingIdServiceStandIn.getId();
+		pp.getAdvertisingID();
+		// The lookup runs on a worker; its answer lands on the main looper for the next call.
+		await(() -> ShadowLog.getLogsForTag("pplus").stream().anyMatch(l -> l.msg.equals("doInBackground: mADID : " + id)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(id, pp.getAdvertisingID());
+
+		pp.logTrackingEvent("", "open");
+		pp.logTrackingEvent("install", "open");
+		await(() -> ShadowLog.getLogsForTag("pplus").stream().anyMatch(l -> l.msg.startsWith("logTrackingEvent success:")));
+		JSONObject event = new JSONObject(await(call(a -> pp.request("/members/analytics/referrer/ANDROID", null, "GET", false, null, a))).ok)
+				.getJSONObject("value");
+		assertEquals(id, event.getString("tracking_id"));
+		assertEquals(0, event.getInt("app_id"));
+		assertEquals("install", event.getString("category"));
+		assertEquals("open", event.getString("action"));
+		assertTrue(ShadowLog.getLogsForTag("pplus").stream().anyMatch(l -> l.msg.equals("logTrackingEvent no category")));
 	}
 }

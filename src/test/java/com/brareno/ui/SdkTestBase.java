@@ -76,7 +76,7 @@ public abstract class SdkTestBase {
 	}
 
 	/** Runs the main looper until the condition holds (server answers come through it). */
-	protected static void await(BooleanSupplier condition) throws InterruptedException {
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {

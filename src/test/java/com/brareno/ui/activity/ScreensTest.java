@@ -1,5 +1,6 @@
 package com.brareno.ui.activity;
 
+import static com.brareno.ui.SdkTestBase.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The SDK screens, each opened by the PPImpl call (or the notification) that opens it in the game,
@@ -91,15 +91,6 @@ public class ScreensTest {
 	private void pointAt(int port) {
 		pp.setProperties("{\"target_server\":1,\"develop_env_server_host\":\"http://127.0.0.1\",\"develop_env_server_port\":" + port
 				+ ",\"develop_env_server_urlprefix\":\"\"}");
-	}
-
-	/** Runs the main looper until done holds (answers from the server come from another thread). */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Creates the activity the last call started, which must be of that class. */
