@@ -902,7 +902,8 @@ public final class PPImpl implements PP {
 		TextView txtView = (TextView) welcomeView.findViewById(R.id.pp_noti_welcome_text);
 		final ExtendedToastInfo toastInfo;
 		PPConfig.ApiServer targetServer = PPCore.getInstance().getConfig().targetServer;
-		if (targetServer == PPConfig.ApiServer.REAL || targetServer == PPConfig.ApiServer.REAL_GLOBAL) {
+		if (targetServer == PPConfig.ApiServer.REAL || targetServer == PPConfig.ApiServer.REAL_GLOBAL
+				|| targetServer == PPConfig.ApiServer.NEON_REAL) {
 			txtView.setText(toastInfo_tmp.msg);
 			toastInfo = toastInfo_tmp;
 		} else {

@@ -488,12 +488,12 @@ public class CachedWWW
 			return streamToByteArray(conn.getInputStream());
 		} catch(IOException e)
 		{
-			// A code of 0 means no HTTP status was available, so the original IOException is
+			// A code of -1 means no HTTP status was available, so the original IOException is
 			// rethrown unwrapped. Otherwise the status and message travel in an HttpException,
 			// which the task turns into a Result with that code.
 			int code = conn.getResponseCode();
 			String message = conn.getResponseMessage();
-			if(code != 0)
+			if(code != -1)
 				throw new HttpException(e, code, message);
 			else
 				throw e;

@@ -3,11 +3,13 @@ package com.renrotec.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 /**
  * Relays an alarm broadcast to NotificationService, keeping the action and the "alarmsting" extra
- * unchanged so the service can choose which notification to post.
+ * unchanged so the service can choose which notification to post. From API 26 the app may be in the
+ * background, so the service is started as a foreground service.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -22,6 +24,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent notifierIntent = new Intent(context, NotificationService.class);
         notifierIntent.setAction(action);
         notifierIntent.putExtra("alarmsting", alarmsting);
-        context.startService(notifierIntent);
+        ContextCompat.startForegroundService(context, notifierIntent);
     }
 }

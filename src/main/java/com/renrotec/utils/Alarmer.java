@@ -18,13 +18,12 @@ public class Alarmer {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(action);
         intent.putExtra("alarmsting", alarmsting);
-        // Request code 0 for every alarm, so two alarms differ only by action; flag 2 updates the
-        // extras of an existing PendingIntent with the same action.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 2);
+        // Request code 0 for every alarm, so two alarms differ only by action; FLAG_UPDATE_CURRENT
+        // updates the extras of an existing PendingIntent with the same action.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Delay is in seconds; the product is int arithmetic, so a delay of 3000000 seconds
-        // overflows before being widened to long.
-        long triggerTimes = System.currentTimeMillis() + (delay * MILLIS_IN_SECOND);
+        // Delay is in seconds, widened to long before it is multiplied.
+        long triggerTimes = System.currentTimeMillis() + ((long) delay * MILLIS_IN_SECOND);
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTimes, pendingIntent);
     }
 
@@ -33,12 +32,11 @@ public class Alarmer {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(action);
         intent.putExtra("alarmsting", alarmsting);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 2);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        long triggerTimes = System.currentTimeMillis() + (delay * MILLIS_IN_SECOND);
-        // Also int arithmetic: intervals above about 2147483 seconds overflow.
-        long interval = intervalTime * MILLIS_IN_SECOND;
+        long triggerTimes = System.currentTimeMillis() + ((long) delay * MILLIS_IN_SECOND);
+        long interval = (long) intervalTime * MILLIS_IN_SECOND;
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimes, interval, pendingIntent);
     }
 

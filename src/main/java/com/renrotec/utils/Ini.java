@@ -23,6 +23,7 @@ public class Ini {
 		try{
 			br = new BufferedReader(new FileReader(file));
 			init();
+			br.close();
 		}
 		catch(Exception e){
 			error(e, "File Failed to open");
@@ -101,14 +102,14 @@ public class Ini {
 		Section section = null;
 
 		try {
-			// An empty input leaves temp null, and the contains() call below then throws.
+			// An empty input leaves temp null, and the loop below then reads no line.
 			temp = br.readLine();
 		}
 		catch(Exception e) {
 			error(e, "File Failed to open");
 		}
 
-		do{
+		while(temp != null) {
 			if(temp.contains("]")) {
 			    // The first add stores the null section that precedes any header, so sections may
 			    // hold null; lookups skip it.
@@ -119,8 +120,9 @@ public class Ini {
 
 				section = new Section(s);
 			}
-			else if(temp.contains("=")){
-				// Split on every '=': "a=b=c" keeps only "b" as the value.
+			else if(temp.contains("=") && section != null){
+				// Split on every '=': "a=b=c" keeps only "b" as the value. Keys before any
+				// section header belong to no section and are skipped.
 				String[] array = temp.split("=");
 				String k = array[0].trim();
 				String v = "";
@@ -136,7 +138,7 @@ public class Ini {
 			catch(Exception e){
 				error(e, "Failed to read line");
 			}
-		}while(temp != null);
+		}
 
         sections.add(section);
 	}

@@ -17,8 +17,8 @@ public class Loading {
     }
 
     public static void show(Context context) {
-        // Replaces the reference without cancelling any dialog already shown, so hide() only
-        // closes the newest one.
+        // Closes a dialog already shown first, so hide() always reaches the one left open.
+        hide();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("正在加载...");
         progressDialog.setIndeterminate(true);
@@ -28,6 +28,7 @@ public class Loading {
     }
 
     public static void show(Context context, String tips) {
+        hide();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(tips);
         progressDialog.setIndeterminate(true);

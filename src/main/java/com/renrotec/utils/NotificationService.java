@@ -1,10 +1,14 @@
 package com.renrotec.utils;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -12,6 +16,9 @@ import android.util.Log;
  * Short-lived service: posts at most one notification per start, then stops itself.
  */
 public class NotificationService extends Service {
+    /** Outside the ids Notifier posts, so stopping the service removes only its own notification. */
+    private static final int FOREGROUND_ID = 100;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -34,6 +41,14 @@ public class NotificationService extends Service {
         String alarmsting = intent.getStringExtra("alarmsting");
 
         Log.d("Alarmer","onStart actionstr = " + actionstr + ", alarmsting = " + alarmsting);
+
+        // AlarmReceiver starts this as a foreground service from API 26, so it shows a quiet
+        // notification of its own until stopSelf below removes it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("alarm_service", "alarm_service", NotificationManager.IMPORTANCE_MIN));
+            startForeground(FOREGROUND_ID, new Notification.Builder(this, "alarm_service").setSmallIcon(getApplicationInfo().icon).build());
+        }
 
         Context context = getApplicationContext();
 

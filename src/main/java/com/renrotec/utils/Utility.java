@@ -40,17 +40,20 @@ public class Utility {
 		int channelId = 0;
 		try {
 			InputStream is = context.getResources().getAssets().open("channel.txt");
-			// available() is treated as the whole asset size; the file must hold only digits with
-			// no trailing newline, or parseInt throws and 0 is returned.
+			// available() is treated as the whole asset size; the file must hold only digits and
+			// surrounding white space, or parseInt throws and 0 is returned.
 			int size = is.available();
 			char[] buffer = new char[size];
 			InputStreamReader reader = new InputStreamReader(is);
-			if (reader.read(buffer) != -1) {
-				String string = String.valueOf(buffer);
-				channelId = Integer.parseInt(string);
+			try {
+				if (reader.read(buffer) != -1) {
+					String string = String.valueOf(buffer);
+					channelId = Integer.parseInt(string.trim());
+				}
+			} finally {
+				reader.close();
+				is.close();
 			}
-			reader.close();
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -109,14 +112,19 @@ public class Utility {
 	}
 
 	/**
-	 * Falls back to ANDROID_ID when no device id is available; never returns null.
+	 * Falls back to ANDROID_ID when no device id is available or the app may not read it; never
+	 * returns null.
 	 */
 	public static String getIMEI() {
 		String szImei = null;
 
 		TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
 		if (tm != null) {
-			szImei = tm.getDeviceId();
+			try {
+				szImei = tm.getDeviceId();
+			} catch (SecurityException e) {
+				// From Android 10 only privileged apps may read it; ANDROID_ID is used below.
+			}
 		}
 
 		if (TextUtils.isEmpty(szImei)) {

@@ -2,6 +2,7 @@ package com.renrotec.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -33,12 +34,17 @@ public class AlarmNotificationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+		// The service stops itself, so it is destroyed as Android would.
+		Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1).destroy();
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	@Test
 	public void alarmPostsANotificationThatOpensTheLauncher() throws Exception {
+		Alarmer.init(app);
+		Alarmer.alarm("Tili", "Stamina is half full", 3000000);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 2999999000L);
 		Notification notification = shadowOf(fire("Tili")).getNotification(1);
 
 		assertEquals("Stamina is full", shadowOf(notification).getContentText());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.prilevik.game.fantasyworld.UnityPlayerActivity;
 import com.renrotec.cardcore.ShortCut;
@@ -50,6 +52,10 @@ public class UtilsTest {
 
 		assertEquals("1.0.0", Utility.getVersionName());
 		assertEquals(1, Utility.getVersionCode());
+
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+		assertEquals("a1b2c3", Utility.getIMEI());
 	}
 
 	@Test
@@ -64,15 +70,20 @@ public class UtilsTest {
 		assertEquals("Error", ini.getString("net", "name"));
 		assertFalse(ini.getBoolean("net", "sound"));
 		assertEquals(0, ini.getInt("net", "level"));
+
+		assertEquals("2", new Ini(new StringReader("a = 1\n[s]\nb = 2\n")).getString("s", "b"));
+		assertFalse(new Ini(new StringReader("")).sectionExists("s"));
 	}
 
 	@Test
 	public void loadingShowsAndHides() {
 		Loading.show(activity, "Loading");
+		Dialog first = ShadowDialog.getLatestDialog();
+		Loading.show(activity, "Loading");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 
 		Loading.hide();
-		assertFalse(dialog.isShowing());
+		assertFalse(dialog.isShowing() || first.isShowing());
 	}
 }

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -209,8 +211,10 @@ class PPPushMessage {
                         pushContainer.getGcmNotificationLargeIcon(),
                         "gcm_notification_large_icon");
 
-        if (notifyLargeIcon == null)
-            PPAppUtil.getAppIcon(mContext);
+        if (notifyLargeIcon == null) {
+            Drawable appIcon = PPAppUtil.getAppIcon(mContext);
+            notifyLargeIcon = appIcon instanceof BitmapDrawable ? ((BitmapDrawable) appIcon).getBitmap() : null;
+        }
 
         builder.setLargeIcon(notifyLargeIcon);
 

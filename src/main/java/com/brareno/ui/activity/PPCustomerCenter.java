@@ -195,7 +195,8 @@ public class PPCustomerCenter extends PPBaseActivity {
 								}
 							}).setCancelable(false).create().show();
 				} catch (Exception e) {
-
+					// No dialog to close it, so the page's alert is ended here.
+					result.cancel();
 				}
 				return true;
 			};
@@ -236,6 +237,7 @@ public class PPCustomerCenter extends PPBaseActivity {
 		String locale = null;
 		try {
 			locale = URLEncoder.encode(Locale.getDefault().toString(), "UTF-8");
+			user_name = URLEncoder.encode(user_name, "UTF-8");
 			PPLog.w(locale);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -495,6 +495,9 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
         super.onDestroy();
 
         PPLog.d(TAG, "onDestroy");
+        if (mHelper != null) {
+            mHelper.dispose();
+        }
     }
 
     /**

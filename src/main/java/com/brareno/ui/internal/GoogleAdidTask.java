@@ -14,7 +14,7 @@ public class GoogleAdidTask {
      * an empty string means the lookup finished without an ID. Once a task sets it, later calls
      * skip the wait.
      */
-    private static String m_ADID = "NONE"; // "NONE" : try again
+    private static volatile String m_ADID = "NONE"; // "NONE" : try again
 
     public static String getADIDSync(Context _Context) throws Exception{
         try {

@@ -90,8 +90,8 @@ public abstract class PPTask<Params, Result> extends AsyncTask<Params, Void, Res
 		try {
 			// Arms the timeout on the main thread; run() fires only if the work outlasts mTimeout.
 			mHandler.postDelayed(this, mTimeout);
-			// Only the first parameter is passed to doWork.
-			result = doWork(params != null ? params[0] : null);
+			// Only the first parameter is passed to doWork; with none, doWork gets null.
+			result = doWork(params != null && params.length > 0 ? params[0] : null);
 		} catch (PPException e) {
 			mException.set(e);
 		} finally {

@@ -33,9 +33,8 @@ public class RegisterTokenResult {
 
     @Override
     public String toString() {
-        // The string has no closing bracket.
         return "RegisterTokenResult [register=" + register
-                + ", c2dmNotificationYn=" + c2dmNotificationYn;
+                + ", c2dmNotificationYn=" + c2dmNotificationYn + "]";
     }
 
 }

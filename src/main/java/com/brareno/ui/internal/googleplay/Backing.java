@@ -57,6 +57,7 @@ public class Backing {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog;
     private IInAppBillingService mService;
+    private ServiceConnection mServiceConn;
     private int mRequestCode;
     private String mPurchasingItemType;
     private OnIabPurchaseFinishedListener mPurchaseListener;
@@ -79,7 +80,7 @@ public class Backing {
     /** Binds the store's billing service and checks that it offers billing. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        boolean bound = mContext.bindService(intent, new ServiceConnection() {
+        boolean bound = mContext.bindService(intent, mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
@@ -100,6 +101,15 @@ public class Backing {
         if (!bound) {
             mHandler.post(() -> listener.onIabSetupFinished(result(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.")));
         }
+    }
+
+    /** Unbinds the billing service; the helper is not used afterwards. */
+    public void dispose() {
+        if (mServiceConn != null) {
+            mContext.unbindService(mServiceConn);
+            mServiceConn = null;
+        }
+        mService = null;
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, QueryInventoryFinishedListener listener) {

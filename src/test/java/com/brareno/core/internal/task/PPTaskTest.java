@@ -41,7 +41,7 @@ public class PPTaskTest {
 	};
 
 	/** Runs a task whose work answers after waitMillis, or fails when answer is null. */
-	private void run(long timeout, long waitMillis, String answer) throws Exception {
+	private void run(long timeout, long waitMillis, String answer, String... params) throws Exception {
 		new PPTask<String, String>(timeout, callback) {
 			@Override
 			protected String doWork(String param) throws PPException {
@@ -56,7 +56,7 @@ public class PPTaskTest {
 				}
 				return answer + param;
 			}
-		}.executePPTaskPool("level");
+		}.executePPTaskPool(params);
 		assertTrue(working.await(5, TimeUnit.SECONDS));
 		for (int i = 0; events.isEmpty() && i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(timeout / 100, TimeUnit.MILLISECONDS);
@@ -66,19 +66,25 @@ public class PPTaskTest {
 
 	@Test
 	public void reportsSuccess() throws Exception {
-		run(10000, 0, "done ");
+		run(10000, 0, "done ", "level");
 		assertEquals("done level", events.get(0));
 	}
 
 	@Test
+	public void runsWithoutParameters() throws Exception {
+		run(10000, 0, "done ");
+		assertEquals("done null", events.get(0));
+	}
+
+	@Test
 	public void reportsFailure() throws Exception {
-		run(10000, 0, null);
+		run(10000, 0, null, "level");
 		assertEquals("no level", ((PPException) events.get(0)).getMessage());
 	}
 
 	@Test
 	public void reportsTimeoutOnce() throws Exception {
-		run(1000, 60000, "late ");
+		run(1000, 60000, "late ", "level");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(events.get(0) instanceof PPTimeoutException);
 		assertEquals(1, events.size());
