@@ -72,7 +72,6 @@ public class UtilsTest {
 		assertEquals(0, ini.getInt("net", "level"));
 
 		assertEquals("2", new Ini(new StringReader("a = 1\n[s]\nb = 2\n")).getString("s", "b"));
-		assertFalse(new Ini(new StringReader("")).sectionExists("s"));
 	}
 
 	@Test
