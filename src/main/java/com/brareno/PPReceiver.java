@@ -42,7 +42,7 @@ public class PPReceiver extends WakefulBroadcastReceiver {
 				//badge 등록
 				PPBadgeImpl ppBadge = (PPBadgeImpl)PPBadge.Factory.getInstance();
 				ppBadge.reRegisterBadge(context);
-			} else if ("com.brareno.push.local".equals(intent.getAction())) {
+			} else if (PPPushLocalImpl.ACTION_PUSH_LOCAL.equals(intent.getAction())) {
 				//local push
 				if (!Utility.isLocalPushAllow(context)) {
 					PPLog.d("pplus_gcm", "Local Push Allow : false");
@@ -55,7 +55,7 @@ public class PPReceiver extends WakefulBroadcastReceiver {
 					PPPushLocalImpl ppPushLocal = (PPPushLocalImpl)PPPushLocal.Factory.getInstance();
 					ppPushLocal.removePushMsg(intent.getIntExtra("push_id", 0));
 				}
-			} else if ("com.brareno.push.click".equals(intent.getAction())) {
+			} else if (PPPushImpl.ACTION_PUSH_CLICK.equals(intent.getAction())) {
 				//push click
 				PPPushImpl ppPush = (PPPushImpl)PPPush.Factory.getInstance();
 				ppPush.clickPush(context, intent.getStringExtra("push_click_info"));

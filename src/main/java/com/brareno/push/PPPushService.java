@@ -144,7 +144,7 @@ public class PPPushService extends FirebaseMessagingService {
                 // Cancels any earlier notification with this tag before posting the new one.
                 UIHelper.cancelNotification(context, notiId);
                 // Below API 11 no notification is posted at all; only a log line is written.
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     PPLog.d("pplus_gcm", "old notification...");
                 } else {
                     PPLog.d("pplus_gcm", "new notification...");
@@ -176,7 +176,7 @@ public class PPPushService extends FirebaseMessagingService {
 
         boolean isForeground = false;
 
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
             if (processes != null) {
                 for (ActivityManager.RunningAppProcessInfo process : processes) {

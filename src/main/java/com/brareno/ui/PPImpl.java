@@ -430,7 +430,7 @@ public final class PPImpl implements PP {
 		// screen.
 		if (Utility.isAgreeAllEula()) {
 			if (callback != null) {
-				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0,
+				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(PP_RESPONSE_CODE_SUCCESS,
 						"true"));
 			}
 		} else {
@@ -449,7 +449,7 @@ public final class PPImpl implements PP {
 	public void checkPublisherPolicy(Activity activity, PPCallback callback, String nation_cd) {
 		if (Utility.isAgreeAllEula()) {
 			if (callback != null) {
-				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0,
+				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(PP_RESPONSE_CODE_SUCCESS,
 						"true"));
 			}
 		} else {
@@ -536,11 +536,10 @@ public final class PPImpl implements PP {
 			@Override
 			public void run() {
 				// 4) 등록된 Runnble객체가 Main Thread에서 호출된다.
-				final int SDK_VERSION_JELLYBEAN = 16;
 				// Before API 16, loading AsyncTask on the main thread makes its internal handler
 				// bind to the main looper. It is posted to the main looper because initialize may
 				// be called from a Unity thread.
-				if (Build.VERSION.SDK_INT < SDK_VERSION_JELLYBEAN) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					try {
 						Class.forName("android.os.AsyncTask");
 					} catch (ClassNotFoundException e) {
@@ -715,7 +714,7 @@ public final class PPImpl implements PP {
 			opConfig.screenOrientation = (PPConfig.ScreenOrientation)map.get("android_screen_orientation");
 			
 			if (opConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && 
-					Build.VERSION.SDK_INT < 9) {
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				// SENSOR_LANDSCAPE is not supported by API 8 2.2 or less
 				opConfig.screenOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
 			}
@@ -736,7 +735,7 @@ public final class PPImpl implements PP {
 			opConfig.csboardOrientation = (PPConfig.ScreenOrientation)map.get("android_csboard_orientation");
 			
 			if (opConfig.csboardOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && 
-					Build.VERSION.SDK_INT < 9) {
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				// SENSOR_LANDSCAPE is not supported by API 8 2.2 or less
 				opConfig.csboardOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
 			}
@@ -1203,7 +1202,7 @@ public final class PPImpl implements PP {
 						// 멤버 로그인시에 맴버에 대한 정보를 저장합니다.
 						Utility.setSnsOAuthProvider("snsOAuthProvider", SnsService.guest.name());
 						String value = PPCore.getInstance().getJsonLoginResult();
-						String jsonString = JSONManager.composeDelegateMsgWithValue(0, value);
+						String jsonString = JSONManager.composeDelegateMsgWithValue(PP_RESPONSE_CODE_SUCCESS, value);
 						callback.onSuccess(jsonString);
 						  PPCore.getInstance().executeElk(Long.toString(
 				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share",thread_name, "GoogleMarket");	
@@ -1239,7 +1238,7 @@ public final class PPImpl implements PP {
 						// 멤버 로그인시에 맴버에 대한 정보를 저장합니다.
 						Utility.setSnsOAuthProvider("snsOAuthProvider", SnsService.guest.name());
 						String value = PPCore.getInstance().getJsonLoginResult();
-						String jsonString = JSONManager.composeDelegateMsgWithValue(0, value);
+						String jsonString = JSONManager.composeDelegateMsgWithValue(PP_RESPONSE_CODE_SUCCESS, value);
 						callback.onSuccess(jsonString);
 						PPCore.getInstance().executeElk(Long.toString(
 				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share",thread_name, "GoogleMarket");
@@ -1479,7 +1478,7 @@ public final class PPImpl implements PP {
 				PPLog.d("pplus_login", "regis[terWithSNS api call success!");
 				if (callback != null) {
 					String value = PPCore.getInstance().getJsonLoginResult();
-					String jsonString = JSONManager.composeDelegateMsgWithValue(0, value);
+					String jsonString = JSONManager.composeDelegateMsgWithValue(PP_RESPONSE_CODE_SUCCESS, value);
 					
 					send_latency(jsonString);
 					callback.onSuccess(jsonString);

@@ -61,7 +61,7 @@ public class CachedWWW
 		public Result(Exception error)
 		{
 			this.error = error;
-			this.code = 502;
+			this.code = HttpURLConnection.HTTP_BAD_GATEWAY;
 			this.message = "Bad gateway - " + error.getMessage();
 		}
 
@@ -76,7 +76,7 @@ public class CachedWWW
 		{
 			this.data = data;
 			this.cached = cached;
-			this.code = 200;
+			this.code = HttpURLConnection.HTTP_OK;
 			this.message = "OK";
 		}
 
@@ -150,7 +150,7 @@ public class CachedWWW
 		try
 		{
 			// On API levels below 8, HTTP keep-alive is turned off before the cache is installed.
-			if(Build.VERSION.SDK_INT < 8)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			{
 				System.setProperty("http.keepAlive", "false");
 			}

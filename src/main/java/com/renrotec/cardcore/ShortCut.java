@@ -1,6 +1,7 @@
 package com.renrotec.cardcore;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -113,15 +114,14 @@ public class ShortCut {
 	}
 	
 	private boolean isShortCutCreated() {
-		// Mode 0 is MODE_PRIVATE. A missing key reads as false, so a fresh install always creates
-		// the shortcut once.
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		// A missing key reads as false, so a fresh install always creates the shortcut once.
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean bCreated = settings.getBoolean(PREFS_SHORT_CUT, false);
 		return bCreated;
 	}
 	
 	private void setShortCutCreated() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PREFS_SHORT_CUT, true);
 		// commit writes synchronously, so the flag is on storage before this returns.

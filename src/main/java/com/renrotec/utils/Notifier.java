@@ -48,7 +48,7 @@ public class Notifier {
 
       // From API 26 a notification must name a channel; creating an existing channel again does
       // not change it.
-      if (Build.VERSION.SDK_INT >= 26 ) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
           //获取NotificationManager来发送通知
           NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

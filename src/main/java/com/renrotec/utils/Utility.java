@@ -118,7 +118,7 @@ public class Utility {
 	public static String getIMEI() {
 		String szImei = null;
 
-		TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
 			try {
 				szImei = tm.getDeviceId();
@@ -153,7 +153,7 @@ public class Utility {
 	public static String getClipboard() {
 		String clipboard = "";
 		try {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 				// An empty clipboard makes getText() null; the exception is caught and "" is
 				// returned.
@@ -176,7 +176,7 @@ public class Utility {
 			@SuppressLint("NewApi")
 			public void run() {
 				try {
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 						// Reference comparison, so only the literal "" is skipped here; the newer
 						// branch skips any empty string.

@@ -1,5 +1,6 @@
 package com.brareno.push.internal;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -150,7 +151,7 @@ class PPPushMessage {
         }
 
         if((pushContainer.getDefaults() | Notification.DEFAULT_VIBRATE) == pushContainer.getDefaults()) {
-            if(hasPermission(mContext, "android.permission.VIBRATE")) {
+            if(hasPermission(mContext, Manifest.permission.VIBRATE)) {
                 if(pushContainer.getVibrates() != null) {
                     builder.setVibrate(pushContainer.getVibrates());
                 }
@@ -173,7 +174,7 @@ class PPPushMessage {
 
     private void setContentIntent(NotificationCompat.Builder builder) throws JSONException {
         Intent i = new Intent(mContext, PPReceiver.class);
-        i.setAction("com.brareno.push.click");
+        i.setAction(PPPushImpl.ACTION_PUSH_CLICK);
         i.putExtra("push_click_info", getPushInfo().toString());
 
         // The request code comes from the push type, so pushes of one type share a PendingIntent.

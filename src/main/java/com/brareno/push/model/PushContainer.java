@@ -2,6 +2,8 @@ package com.brareno.push.model;
 
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.Color;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 
@@ -55,7 +57,7 @@ public class PushContainer {
      * Lights as {ARGB color, on, off}; both durations are zero unless a "lights" field supplies
      * them.
      */
-    private int[] mLights = new int[]{0xFFFFFFFF, 0, 0};
+    private int[] mLights = new int[]{Color.WHITE, 0, 0};
     private boolean mOnGoing = false;
     private boolean mAutoCancel = true;
     private boolean mOnlyAlertOnce = true;
@@ -183,18 +185,17 @@ public class PushContainer {
         mAutoCancel = pushMsg.optString("auto_cancel", "true").equals("true");
         mOnlyAlertOnce = pushMsg.optString("only_alert_once", "true").equals("true");
 
-        // -2: min, -1: low, 0: default, 1: high, 2: max
         String priority = pushMsg.optString("priority", "default");
         if ("max".equals(priority)) {
-            mPriority = 2;
+            mPriority = NotificationCompat.PRIORITY_MAX;
         } else if ("high".equals(priority)) {
-            mPriority = 1;
+            mPriority = NotificationCompat.PRIORITY_HIGH;
         } else if ("low".equals(priority)) {
-            mPriority = -1;
+            mPriority = NotificationCompat.PRIORITY_LOW;
         } else if ("min".equals(priority)) {
-            mPriority = -2;
+            mPriority = NotificationCompat.PRIORITY_MIN;
         } else {
-            mPriority = 0;
+            mPriority = NotificationCompat.PRIORITY_DEFAULT;
         }
 
         // Missing or non-numeric badge gives 0.

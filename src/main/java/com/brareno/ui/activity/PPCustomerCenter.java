@@ -208,7 +208,7 @@ public class PPCustomerCenter extends PPBaseActivity {
 	}
 
 	private void loadCustomerCenterUrl() {
-		String user_type = "BRARENO"; // 고객센터 접속시 쿠키 생성을 위한 타입
+		String user_type = BRARENO; // 고객센터 접속시 쿠키 생성을 위한 타입
 		String user_name = ""; // 고객센터 접속시 쿠키 생성을 위한 구분자
 		boolean isExtern = mCore.getExternalSessionId() != null;
 		if (isExtern) {// login_with 인증시

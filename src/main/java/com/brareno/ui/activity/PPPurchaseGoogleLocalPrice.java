@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.brareno.core.exception.MarketFailException;
 import com.brareno.core.model.ErrorCode;
+import com.brareno.ui.PP;
 import com.brareno.ui.PPDelegate;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.internal.JSONManager;
@@ -50,7 +51,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 						}
 						PPDelegate delegate = ((PPImpl) PPImpl.getInstanceIfValid()).getDelegate();
 						if (delegate != null) {
-							delegate.onPriceLocalization(JSONManager.composeDelegateMsgWithValue(0, "[" + TextUtils.join(",", details) + "]"));
+							delegate.onPriceLocalization(JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, "[" + TextUtils.join(",", details) + "]"));
 						}
 						finish();
 					}

@@ -5,6 +5,7 @@ import com.brareno.core.exception.MarketFailException;
 import com.brareno.core.exception.RequestFailException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.util.PPLog;
+import com.brareno.ui.PP;
 import com.brareno.ui.PPDelegate;
 import com.brareno.ui.PPImpl;
 
@@ -82,7 +83,7 @@ public final class JSONManager {
 	}
 
 	public static void invokeOnLogin() {
-		String msg = composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
+		String msg = composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, PPCore.getInstance().getJsonLoginResult());
 		PPCallback callback = CallbackManager.get(CallbackManager.LOGIN);
 		if (callback != null) {
 			callback.onSuccess(msg);
@@ -102,7 +103,7 @@ public final class JSONManager {
 	}
 
 	public static void invokeOnLogout() {
-		String msg = composeDelegateMsgWithValue(0, "true");
+		String msg = composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, "true");
 		PPCallback callback = CallbackManager.get(CallbackManager.LOGOUT);
 		if (callback != null) {
 			callback.onSuccess(msg);
@@ -122,7 +123,7 @@ public final class JSONManager {
 	}
 
 	public static void invokeOnExportContacts(Long count, PPCallback callback) {
-		String msg = composeDelegateMsgWithValue(0, String.valueOf(count));
+		String msg = composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, String.valueOf(count));
 		if (callback != null) {
 			callback.onSuccess(msg);
 		} else if (delegate() != null) {
@@ -140,7 +141,7 @@ public final class JSONManager {
 	}
 
 	public static void invokeOnRequest(String path, String extraInfo, String result, PPCallback callback) {
-		String msg = withRequest(composeDelegateMsgWithValue(0, result), path, extraInfo);
+		String msg = withRequest(composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, result), path, extraInfo);
 		if (callback != null) {
 			callback.onSuccess(msg);
 		} else if (delegate() != null) {
@@ -231,7 +232,7 @@ public final class JSONManager {
 		for (Map<String, Object> item : list) {
 			array.put(new JSONObject(item));
 		}
-		callback.onSuccess(composeDelegateMsgWithValue(0, array.toString()));
+		callback.onSuccess(composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, array.toString()));
 	}
 
 	/**
@@ -258,7 +259,7 @@ public final class JSONManager {
 	 */
 	public static void invokeOnViewClose(int kind) {
 		if (delegate() != null) {
-			delegate().onViewClose(composeDelegateMsgWithValue(0, String.valueOf(kind)));
+			delegate().onViewClose(composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, String.valueOf(kind)));
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.brareno.base.exception.PPCancelException;
 import com.brareno.core.PPCallback;
+import com.brareno.ui.PP;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.activity.PPBaseActivity;
@@ -49,7 +50,7 @@ public class PPPublisherPolicy extends PPBaseActivity {
 		}
 		PPCallback callback = CallbackManager.get(CallbackManager.CHECK_TERM_AND_POLICY);
 		if (callback != null) {
-			callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0, "true"));
+			callback.onSuccess(JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, "true"));
 		}
 		finish();
 	}
