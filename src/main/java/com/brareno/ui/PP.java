@@ -57,9 +57,9 @@ public interface PP {
     /**
      * login api 호출.
      */
-    void loginByGamePlayId(String gamePlayId, Activity activity, PPCallback callback);
+    void loginByGamePlayId(String threadName, Activity activity, PPCallback callback);
 
-    void loginByGamePlayId_DMQ(String gamePlayId, Activity activity, PPCallback callback);
+    void loginByGamePlayId_DMQ(String threadName, Activity activity, PPCallback callback);
 
     /**
      * login api 호출.
@@ -76,25 +76,25 @@ public interface PP {
      */
     void loginByGamePlayIdGuest_DMQ(Activity activity, PPCallback callback);
 
-    void loginByGuest_share(String regPath, Activity activity, PPCallback callback);
+    void loginByGuest_share(String threadName, Activity activity, PPCallback callback);
 
-    void loginByGuest_share_tq(String regPath, Activity activity, PPCallback callback);
+    void loginByGuest_share_tq(String threadName, Activity activity, PPCallback callback);
 
     void checkOldMember(final String email, final String password, final PPCallback callback);
 
     void checkPublisherPolicy(final Activity activity, final PPCallback callback);
 
-    void checkPublisherPolicy(final Activity activity, final PPCallback callback, final String version);
+    void checkPublisherPolicy(final Activity activity, final PPCallback callback, final String nationCode);
 
 
-    void setPublisherPolicy(final boolean updateLocal);
+    void setPublisherPolicy(final boolean agree);
 
 
     void setAdvertisePolicyLocal(final boolean advertise, final boolean night_advertise);
 
     void setAdvertisePolicy(final boolean advertise, final boolean night_advertise);
 
-    void setAdvertisePolicy(final boolean advertise, final boolean night_advertise, final boolean updateLocal);
+    void setAdvertisePolicy(final boolean advertise, final boolean night_advertise, final boolean showConfirmToast);
 
     boolean isAdvertiseTerm();
 
@@ -102,7 +102,7 @@ public interface PP {
 
     void openTermsAndPolicy(Activity activity);
 
-    void loginByProviderSns(Activity activity, PPCallback cb, String providerCode, String sessionId, String userId, String userName);
+    void loginByProviderSns(Activity activity, PPCallback callback, String provider, String snsAccessToken, String snsUserSrl, String accessTokenSecret);
 
     void logoutByProviderSns();
 
@@ -112,24 +112,24 @@ public interface PP {
 
     void unsubscribeFromTopicPush(String topic);
 
-    void setPushAllow(boolean isSet);
+    void setPushAllow(boolean isAllow);
 
-    void setLocalPushAllow(boolean isSet);
+    void setLocalPushAllow(boolean isAllow);
 
     boolean isLocalPushAllow();
 
     boolean isPushAllow();
 
-    void registerAlarm(int id, long timeMillis, String message);
+    void registerAlarm(int alarmId, long intervalMillis, String jsonStr);
 
-    void cancelAlarm(int id);
+    void cancelAlarm(int alarmId);
 
-    void vibrate(long miliisecond);
+    void vibrate(long milliseconds);
 
     /**
      * 플랫폼 서버로 direct한 호출을 통해 처리를 함.
      */
-    void request(String reqUrl, String path, String queryParamString, boolean reqPost, String postParamString, PPCallback callback);
+    void request(String path, String jsonParam, String method, boolean requireAccessToken, String extraInfo, PPCallback callback);
 
     /**
      * 국가 코드를 지정한 고객센터 웹 페이지 접근 함수
@@ -158,9 +158,9 @@ public interface PP {
      * 지정된 아이디에 대한 구매를 요청한다.
      *
      * @param activity
-     * @param deviceId
+     * @param productId
      */
-    boolean purchase(Activity activity, String deviceId, boolean isAmazon);
+    boolean purchase(Activity activity, String productId, boolean isFirstPay);
 
     /**
      * 지정된 상품 아이디에 대한 구매를 요청한다.
@@ -174,11 +174,11 @@ public interface PP {
     /**
      * 인 어플 결제 처리 시 결제 종료 후 처리를 위함.
      */
-    void finishPurchase(String purchaseData);
+    void finishPurchase(String purchaseId);
 
-    void finishPurchase(String purchaseData, String productId);
+    void finishPurchase(String transactionId, String payId);
 
-    boolean purchase(Activity activity, String productId, boolean isOnStore, String productName, String productDesc, String productPrice);
+    boolean purchase(Activity activity, String productId, boolean isFirstPay, String userPayload, String ci, String ciIssueDate);
 
     /**
      * 미지급 결제에 대해 복구하고 지급을 유도함.
@@ -193,17 +193,17 @@ public interface PP {
     /**
      * 연락처 이미지를 가져옴
      */
-    Bitmap getContactsProfileImage(String contactsId);
+    Bitmap getContactsProfileImage(String profileImageId);
 
     void getPriceLocalization(Activity activity, String[] products);
 
     void setMainDelegate(PPDelegate ppDelegate);
 
-    void registerAlarm_fcm(final int alarm_id, final long millisecond, final String type);
+    void registerAlarm_fcm(final int alarmId, final long intervalMillis, final String jsonStr);
 
-    void cancelAlarm_fcm(int alarm_id);
+    void cancelAlarm_fcm(int alarmId);
 
-    void setpushgroup(final PPCallback callback, String groupG, String groupP);
+    void setpushgroup(final PPCallback callback, String pushServer, String pushGroup);
 
     void getpushgroup(PPCallback cb);
 
@@ -213,5 +213,5 @@ public interface PP {
 
     String getAdvertisingID();
 
-    void logTrackingEvent(String eventKey, String parameterMap);
+    void logTrackingEvent(String category, String action);
 }

@@ -25,13 +25,13 @@ public class PPAppUtil {
 	private static PPLogger logger = PPLoggerManager.getLogger(PPAppUtil.class);
 
 	public static String getAppVerName(Context context) {
-		PackageInfo ai = getPackageInfo(context);
-		return ai.versionName;
+		PackageInfo packageInfo = getPackageInfo(context);
+		return packageInfo.versionName;
 	}
 
 	public static int getAppVerCode(Context context) {
-		PackageInfo ai = getPackageInfo(context);
-		return ai.versionCode;
+		PackageInfo packageInfo = getPackageInfo(context);
+		return packageInfo.versionCode;
 	}
 
 	public static Drawable getAppIcon(Context context) {
@@ -59,14 +59,14 @@ public class PPAppUtil {
 	}
 
 	private static PackageInfo getPackageInfo(Context context, int flags) {
-		PackageInfo ai = null;
+		PackageInfo packageInfo = null;
 		PackageManager pm = context.getPackageManager();
 		try {
-			ai = pm.getPackageInfo(context.getPackageName(), flags);
+			packageInfo = pm.getPackageInfo(context.getPackageName(), flags);
 		} catch (NameNotFoundException e) {
 			logger.w("Unable to get PackageInfo e: ", e);
 		}
-		return ai;
+		return packageInfo;
 	}
 
 	public static String getAppMetadata(Context context, String key) {
@@ -97,9 +97,9 @@ public class PPAppUtil {
 	public static String getString(Context context, String name) {
 		String value = null;
 		try {
-			int ids = context.getResources().getIdentifier(name, "string", context.getPackageName());
-			if (ids != 0) {
-				value = context.getString(ids);
+			int resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
+			if (resId != 0) {
+				value = context.getString(resId);
 			} else {
 				throw new PPInitException(String.format("'%s' cannot be found, Please specify in the strings.xml", name));
 			}
@@ -135,13 +135,13 @@ public class PPAppUtil {
 	    PackageManager pManager = context.getPackageManager();
 	    //get all launcher activities
 	    List<ResolveInfo> appList = pManager.queryIntentActivities(mainIntent, 0);
-	    for (ResolveInfo temp : appList) {
+	    for (ResolveInfo resolveInfo : appList) {
 	         //get the package name of your application
-	        String packageName = temp.activityInfo.applicationInfo.packageName;
+	        String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
 	        if(packageName.equalsIgnoreCase(context.getPackageName()))
 	        {
 	            //return the launcher activity class name
-	            return temp.activityInfo.name;
+	            return resolveInfo.activityInfo.name;
 	        }
 	    }
 	    return null;

@@ -242,16 +242,16 @@ public final class PPImpl implements PP {
 	 *            [in] unity activity
 	 * @param regiId
 	 *            [in] GCM 등록 ID
-	 * @param callback_tmp
+	 * @param givenCallback
 	 *            [in] 등록 결과 콜백 (null이면 기본 콜백 사용)
 	 */
 	public void registerDeviceTokenToPushServer(final Context context, final String regiId,
-			ApiCallback<RegisterTokenResult> callback_tmp) {
+			ApiCallback<RegisterTokenResult> givenCallback) {
 		// When the caller gives no callback, a default one saves the push-allow flag and applies
 		// the topic lists from the server.
 		final ApiCallback<RegisterTokenResult> callback;
 
-		if (callback_tmp == null) {
+		if (givenCallback == null) {
 			callback = new ApiCallbackAdapter<RegisterTokenResult>() {
 
 				@Override
@@ -268,33 +268,33 @@ public final class PPImpl implements PP {
 						// A null or empty subscription list is skipped; subscriptions are applied
 						// before unsubscriptions, so a topic present in both lists ends up
 						// unsubscribed.
-						String[] temp_subs = result.getSubscription();
-						String[] temp_unsubs = result.getUnsubscription();
+						String[] subscriptions = result.getSubscription();
+						String[] unsubscriptions = result.getUnsubscription();
 			
-						if (temp_subs != null && temp_subs.length > 0) {
+						if (subscriptions != null && subscriptions.length > 0) {
 							PPLog.e("subscription 시작");
-							for (int i = 0; i < temp_subs.length; i++) {
-								PPLog.e(temp_subs[i]);
+							for (int i = 0; i < subscriptions.length; i++) {
+								PPLog.e(subscriptions[i]);
 								PPPushRemote.Factory.getInstance()
-										.subscribeToTopic(temp_subs[i]);
+										.subscribeToTopic(subscriptions[i]);
 							}
 							PPLog.e("subscription 끝");
 						}
 			
-						if (temp_unsubs != null && temp_unsubs.length > 0) {
+						if (unsubscriptions != null && unsubscriptions.length > 0) {
 
 							PPLog.e("unsubscription 시작");
-							for (int i = 0; i < temp_unsubs.length; i++) {
-								PPLog.e(temp_unsubs[i]);
+							for (int i = 0; i < unsubscriptions.length; i++) {
+								PPLog.e(unsubscriptions[i]);
 								PPPushRemote.Factory.getInstance()
-										.unsubscribeFromTopic(temp_unsubs[i]);
+										.unsubscribeFromTopic(unsubscriptions[i]);
 							}
 							PPLog.e("unsubscription 끝");
 						}
 			}
 			};
 		} else {
-			callback = callback_tmp;
+			callback = givenCallback;
 		}
 
 		// The token is registered only if the FCM token request succeeds; a failure is dropped
@@ -344,25 +344,25 @@ public final class PPImpl implements PP {
 									PPLog.d("register token : " + result.toString());
 
 									Utility.savePushAllow(result.isC2dmNotificationYn());
-									String[] temp_subs = result.getSubscription();
-									String[] temp_unsubs = result.getUnsubscription();
+									String[] subscriptions = result.getSubscription();
+									String[] unsubscriptions = result.getUnsubscription();
 				
-									if (temp_subs != null && temp_subs.length > 0) {
+									if (subscriptions != null && subscriptions.length > 0) {
 										PPLog.e("subscription 시작");
-										for (int i = 0; i < temp_subs.length; i++) {
-											PPLog.e(temp_subs[i]);
+										for (int i = 0; i < subscriptions.length; i++) {
+											PPLog.e(subscriptions[i]);
 											PPPushRemote.Factory.getInstance()
-													.subscribeToTopic(temp_subs[i]);
+													.subscribeToTopic(subscriptions[i]);
 										}
 										PPLog.e("subscription 끝");
 									}
 				
-									if (temp_unsubs != null && temp_unsubs.length > 0) {
+									if (unsubscriptions != null && unsubscriptions.length > 0) {
 										PPLog.e("unsubscription 시작");
-										for (int i = 0; i < temp_unsubs.length; i++) {
-											PPLog.e(temp_unsubs[i]);
+										for (int i = 0; i < unsubscriptions.length; i++) {
+											PPLog.e(unsubscriptions[i]);
 											PPPushRemote.Factory.getInstance()
-													.unsubscribeFromTopic(temp_unsubs[i]);
+													.unsubscribeFromTopic(unsubscriptions[i]);
 										}
 										PPLog.e("unsubscription 끝");
 									}
@@ -395,7 +395,7 @@ public final class PPImpl implements PP {
 	@Override
 	public void request(final String path, final String jsonParam,
 			final String method, boolean requireAccessToken, final String extraInfo, final PPCallback callback) {
-		Map<String, Object> param = Utility.convertJSONStrimg(jsonParam);
+		Map<String, Object> param = Utility.convertJSONString(jsonParam);
 
 		PPCore.getInstance().request(path, param, method,
 				requireAccessToken, extraInfo, 
@@ -821,7 +821,7 @@ public final class PPImpl implements PP {
 				if (targetServerTemp != PPConfig.ApiServer.REAL && 
 						targetServerTemp != PPConfig.ApiServer.REAL_GLOBAL &&
 						targetServerTemp != PPConfig.ApiServer.NEON_REAL) {
-					Toast toast = Toast.makeText(PPCore.getInstance().getCtx(), "\n" + String.valueOf(targetServerTemp) + " environment\n", Toast.LENGTH_LONG);
+					Toast toast = Toast.makeText(PPCore.getInstance().getCtx(), "\n" + targetServerTemp + " environment\n", Toast.LENGTH_LONG);
 					// Relies on the default toast view being a ViewGroup whose first child is a
 					// TextView.
 					TextView textView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
@@ -893,22 +893,19 @@ public final class PPImpl implements PP {
 	 * On real servers only the message is shown. Elsewhere it is prefixed with "[SERVER, appId]",
 	 * for example "[QA, 1] ...".
 	 */
-	public void showToast(ExtendedToastInfo toastInfo_tmp) {
+	public void showToast(ExtendedToastInfo toastInfo) {
 
 		Context ctx = PPCore.getInstance().getCtx();
 		View welcomeView = LayoutInflater.from(ctx).inflate(R.layout.pp_noti_welcome, null);
 
 		TextView txtView = (TextView) welcomeView.findViewById(R.id.pp_noti_welcome_text);
-		final ExtendedToastInfo toastInfo;
 		PPConfig.ApiServer targetServer = PPCore.getInstance().getConfig().targetServer;
 		if (targetServer == PPConfig.ApiServer.REAL || targetServer == PPConfig.ApiServer.REAL_GLOBAL
 				|| targetServer == PPConfig.ApiServer.NEON_REAL) {
-			txtView.setText(toastInfo_tmp.msg);
-			toastInfo = toastInfo_tmp;
+			txtView.setText(toastInfo.msg);
 		} else {
 			txtView.setText("[" + targetServer.name() + ", "
-					+ PPCore.getInstance().getConfig().appId + "] " + toastInfo_tmp.msg);
-			toastInfo = toastInfo_tmp;
+					+ PPCore.getInstance().getConfig().appId + "] " + toastInfo.msg);
 		}
 		
 		final ImageView profile = (ImageView) welcomeView.findViewById(R.id.pp_noti_welcome_img);
@@ -954,23 +951,23 @@ public final class PPImpl implements PP {
 	}
 
 	@Override
-	public void registerAlarm(int alarmId,long intervalTimt,String jsonStr)
+	public void registerAlarm(int alarmId,long intervalMillis,String jsonStr)
 	{
 		PPCore core = PPCore.getInstance();
 		if( core != null )
 		{
-			Utility.registerAlarm(core.getCtx(),alarmId,intervalTimt,jsonStr);
+			Utility.registerAlarm(core.getCtx(),alarmId,intervalMillis,jsonStr);
 		}
 	}
 	
 
 	@Override
-	public void registerAlarm_fcm(int alarmId,long intervalTimt,String jsonStr)
+	public void registerAlarm_fcm(int alarmId,long intervalMillis,String jsonStr)
 	{
 		PPCore core = PPCore.getInstance();
 		if( core != null )
 		{
-			Utility.registerAlarm_fcm(core.getCtx(),alarmId,intervalTimt,jsonStr);
+			Utility.registerAlarm_fcm(core.getCtx(),alarmId,intervalMillis,jsonStr);
 		}
 	}
 	
@@ -1118,15 +1115,15 @@ public final class PPImpl implements PP {
 	}
 
 	@Override
-	public void setAdvertisePolicy(boolean adTermsAgree, boolean adNightAgree, boolean judge) {
+	public void setAdvertisePolicy(boolean adTermsAgree, boolean adNightAgree, boolean showConfirmToast) {
     	
 		// Night ads are agreed only together with ad terms. For example terms=false and night=true
 		// stores night as false.
-		boolean _adNightAgree;
+		boolean nightAgree;
 		if (adTermsAgree) {
-			_adNightAgree = adNightAgree;
+			nightAgree = adNightAgree;
 		} else {
-			_adNightAgree = false;
+			nightAgree = false;
 		}
 		
 		// Topic changes are made before the server call and are not undone if it fails; local
@@ -1146,13 +1143,12 @@ public final class PPImpl implements PP {
 			PPPushRemote.Factory.getInstance().subscribeToTopic("AOS_AD");
 			PPPushRemote.Factory.getInstance().subscribeToTopic("AOS_NG");
 		}
-		PPCore.getInstance().setAdvertisePolicy(adTermsAgree, _adNightAgree, new ApiCallbackAdapter<Boolean>() {
+		PPCore.getInstance().setAdvertisePolicy(adTermsAgree, nightAgree, new ApiCallbackAdapter<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
-            	Utility.setAgreeAdvertise(adTermsAgree, _adNightAgree, System.currentTimeMillis() / 1000);
-            	// judge only controls whether the confirmation toast is shown after success.
-            	if (judge) {
-            		UIHelper.makeEulaConfirmToast(PPCore.getInstance().getCtx() ,adTermsAgree, _adNightAgree);
+            	Utility.setAgreeAdvertise(adTermsAgree, nightAgree, System.currentTimeMillis() / 1000);
+            	if (showConfirmToast) {
+            		UIHelper.makeEulaConfirmToast(PPCore.getInstance().getCtx() ,adTermsAgree, nightAgree);
             	}
             }
         });
@@ -1205,7 +1201,7 @@ public final class PPImpl implements PP {
 						String jsonString = JSONManager.composeDelegateMsgWithValue(PP_RESPONSE_CODE_SUCCESS, value);
 						callback.onSuccess(jsonString);
 						  PPCore.getInstance().executeElk(Long.toString(
-				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share",thread_name, "GoogleMarket");	
+				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_share",thread_name, "GoogleMarket");	
 						
 						loginPostProcessWithGlobal();
 						
@@ -1214,7 +1210,7 @@ public final class PPImpl implements PP {
 					public void onError(Throwable e) {
 						PPLog.d("pplus_login", "registerWithSNS api call fail!" + " [loginByGuest_share]");
 						PPCore.getInstance().executeElk(Long.toString(
-				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_share",thread_name, "GoogleMarket");	
+				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_share",thread_name, "GoogleMarket");	
 						String jsonString = JSONManager.composeDelegateMsg(e, null);
 						callback.onError(jsonString);
 					}
@@ -1241,7 +1237,7 @@ public final class PPImpl implements PP {
 						String jsonString = JSONManager.composeDelegateMsgWithValue(PP_RESPONSE_CODE_SUCCESS, value);
 						callback.onSuccess(jsonString);
 						PPCore.getInstance().executeElk(Long.toString(
-				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share",thread_name, "GoogleMarket");
+				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_share",thread_name, "GoogleMarket");
 						
 						loginPostProcessWithGlobal();
 					}
@@ -1249,7 +1245,7 @@ public final class PPImpl implements PP {
 					public void onError(Throwable e) {
 						PPLog.d("pplus_login", "registerWithSNS api call fail!" + " [loginByGuest_share_tq]");
 						PPCore.getInstance().executeElk(Long.toString(
-				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_share",thread_name, "GoogleMarket");
+				                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_share",thread_name, "GoogleMarket");
 						String jsonString = JSONManager.composeDelegateMsg(e, null);
 						callback.onError(jsonString);
 					}
@@ -1330,7 +1326,7 @@ public final class PPImpl implements PP {
 		                Log.d(getClass().getSimpleName(), "Login success check. :" + jsonString);
 
 		                PPCore.getInstance().executeElk(Long.toString(
-		                        PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
+		                        PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
 
 		                callback.onSuccess(jsonString);
 		            }
@@ -1341,7 +1337,7 @@ public final class PPImpl implements PP {
 		                Log.d(getClass().getSimpleName(), "Login failed. :" + jsonString);
 
 		                PPCore.getInstance().executeElk(Long.toString(
-		                        PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
+		                        PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
 
 		                PPImpl.this.loginByGuest_share_tq(thread_name, activity, callback);
 		            }
@@ -1357,12 +1353,11 @@ public final class PPImpl implements PP {
             // Expects a JSON object with a "value" object holding callTime in milliseconds.
             // Otherwise the exception is caught and nothing is sent; for example, error JSON may
             // lack these fields.
-            JSONObject diff_time = new JSONObject(jsonString).getJSONObject("value");
+            JSONObject value = new JSONObject(jsonString).getJSONObject("value");
             // Example: now=1000500 and callTime=1000000 give "500".
-            long send_time = System.currentTimeMillis() - diff_time.getLong("callTime");
-            String time_param = String.valueOf(send_time);
+            long timeDiff = System.currentTimeMillis() - value.getLong("callTime");
 
-			jsonparam.put("time_diff_value",time_param);
+			jsonparam.put("time_diff_value",String.valueOf(timeDiff));
 			jsonparam.put("os_type","android");
 			jsonparam.put("time_diff_step","time_diff_rtt");
 
@@ -1386,7 +1381,7 @@ public final class PPImpl implements PP {
 				send_latency(jsonString);
 
 				PPCore.getInstance().executeElk(Long.toString(
-						PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
+						PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
 
 				callback.onSuccess(jsonString);
 			}
@@ -1398,7 +1393,7 @@ public final class PPImpl implements PP {
 				send_latency(jsonString);
 
 				PPCore.getInstance().executeElk(Long.toString(
-						PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
+						PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
 
 				PPImpl.this.loginByGuest_share(thread_name, activity, callback);
 			}
@@ -1484,7 +1479,7 @@ public final class PPImpl implements PP {
 					callback.onSuccess(jsonString);
 				}
 				PPCore.getInstance().executeElk(Long.toString(
-		                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_provider",thread_name, "GoogleMarket");
+		                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_provider",thread_name, "GoogleMarket");
 
 				loginPostProcessWithGlobal();
 			}			
@@ -1492,7 +1487,7 @@ public final class PPImpl implements PP {
 			public void onError(Throwable e) {
 				PPLog.d("pplus_login", "registerWithSNS api call fail!");
 				PPCore.getInstance().executeElk(Long.toString(
-		                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_provider",thread_name, "GoogleMarket");
+		                  PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_provider",thread_name, "GoogleMarket");
 				if (callback != null) {
 					String jsonString = JSONManager.composeDelegateMsg(e, null);
 					send_latency(jsonString);

@@ -463,7 +463,7 @@ public class CachedWWW
 			try
 			{
 				Class<?> clazz = Class.forName(HTTP_CACHE_NAME);
-				Method method = clazz.getMethod("get", java.net.URI.class, String.class, Map.class);
+				Method method = clazz.getMethod("get", URI.class, String.class, Map.class);
 				Object cacheResponse = method.invoke(instance, uri, requestMethod, requestHeaders);
 				if(cacheResponse != null)
 				{

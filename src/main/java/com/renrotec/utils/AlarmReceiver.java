@@ -19,11 +19,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String alarmsting = intent.getStringExtra("alarmsting");
-        Log.d("Alarmer","onReceive action = " + action + ", alarmstring = " + alarmsting);
+        String alarmString = intent.getStringExtra("alarmsting");
+        Log.d("Alarmer","onReceive action = " + action + ", alarmstring = " + alarmString);
         Intent notifierIntent = new Intent(context, NotificationService.class);
         notifierIntent.setAction(action);
-        notifierIntent.putExtra("alarmsting", alarmsting);
+        notifierIntent.putExtra("alarmsting", alarmString);
         ContextCompat.startForegroundService(context, notifierIntent);
     }
 }

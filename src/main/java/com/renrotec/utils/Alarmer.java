@@ -13,11 +13,11 @@ public class Alarmer {
     /**
      * Requires init() first; with a null context, constructing the Intent fails.
      */
-    public static void alarm(String action, String alarmsting, int delay) {
-        Log.d("Alarmer","action = " + action + ", alarmsting = " + alarmsting + ", delay = " + delay);
+    public static void alarm(String action, String alarmString, int delay) {
+        Log.d("Alarmer","action = " + action + ", alarmsting = " + alarmString + ", delay = " + delay);
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(action);
-        intent.putExtra("alarmsting", alarmsting);
+        intent.putExtra("alarmsting", alarmString);
         // Request code 0 for every alarm, so two alarms differ only by action; FLAG_UPDATE_CURRENT
         // updates the extras of an existing PendingIntent with the same action.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -27,11 +27,11 @@ public class Alarmer {
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTimes, pendingIntent);
     }
 
-    public static void alarmRepeating(String action, String alarmsting, int delay, int intervalTime) {
-        Log.d("Alarmer","action = " + action + ", alarmsting= " + alarmsting + ", delay = " + delay + ", intervalTime = " + intervalTime);
+    public static void alarmRepeating(String action, String alarmString, int delay, int intervalTime) {
+        Log.d("Alarmer","action = " + action + ", alarmsting= " + alarmString + ", delay = " + delay + ", intervalTime = " + intervalTime);
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(action);
-        intent.putExtra("alarmsting", alarmsting);
+        intent.putExtra("alarmsting", alarmString);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -98,32 +98,32 @@ public class Ini {
 
 	private void init()
 	{
-		String temp = null;
+		String line = null;
 		Section section = null;
 
 		try {
-			// An empty input leaves temp null, and the loop below then reads no line.
-			temp = br.readLine();
+			// An empty input leaves line null, and the loop below then reads no line.
+			line = br.readLine();
 		}
 		catch(Exception e) {
 			error(e, "File Failed to open");
 		}
 
-		while(temp != null) {
-			if(temp.contains("]")) {
+		while(line != null) {
+			if(line.contains("]")) {
 			    // The first add stores the null section that precedes any header, so sections may
 			    // hold null; lookups skip it.
 			    sections.add(section);
 
-				String s = temp.split("\\[")[1];
+				String s = line.split("\\[")[1];
 				s = s.split("\\]")[0];
 
 				section = new Section(s);
 			}
-			else if(temp.contains("=") && section != null){
+			else if(line.contains("=") && section != null){
 				// Split on every '=': "a=b=c" keeps only "b" as the value. Keys before any
 				// section header belong to no section and are skipped.
-				String[] array = temp.split("=");
+				String[] array = line.split("=");
 				String k = array[0].trim();
 				String v = "";
 
@@ -133,7 +133,7 @@ public class Ini {
 			}
 
 			try{
-				temp = br.readLine();
+				line = br.readLine();
 			}
 			catch(Exception e){
 				error(e, "Failed to read line");

@@ -37,10 +37,10 @@ public class NotificationService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         // A null action throws at the equals() calls below.
-        String actionstr = intent.getAction();
-        String alarmsting = intent.getStringExtra("alarmsting");
+        String action = intent.getAction();
+        String alarmString = intent.getStringExtra("alarmsting");
 
-        Log.d("Alarmer","onStart actionstr = " + actionstr + ", alarmsting = " + alarmsting);
+        Log.d("Alarmer","onStart actionstr = " + action + ", alarmsting = " + alarmString);
 
         // AlarmReceiver starts this as a foreground service from API 26, so it shows a quiet
         // notification of its own until stopSelf below removes it.
@@ -61,16 +61,16 @@ public class NotificationService extends Service {
         String appName = (String) packageManager.getApplicationLabel(applicationInfo);
 
         // "Shop1", "Shop2" and "PK1" post no notification
-        if (actionstr.equals("Tili")) {
-            Notifier.getInstance().notify(1, appName, alarmsting);
-        } else if (actionstr.equals("FreeTili1")) {
-            Notifier.getInstance().notify(4, appName, alarmsting);
-        } else if (actionstr.equals("FreeTili2")) {
-            Notifier.getInstance().notify(5, appName, alarmsting);
-        } else if (actionstr.equals("Unionwar")) {
-            Notifier.getInstance().notify(7, appName, alarmsting);
-        } else if (actionstr.equals("FreeTili3")) {
-            Notifier.getInstance().notify(8, appName, alarmsting);
+        if (action.equals("Tili")) {
+            Notifier.getInstance().notify(1, appName, alarmString);
+        } else if (action.equals("FreeTili1")) {
+            Notifier.getInstance().notify(4, appName, alarmString);
+        } else if (action.equals("FreeTili2")) {
+            Notifier.getInstance().notify(5, appName, alarmString);
+        } else if (action.equals("Unionwar")) {
+            Notifier.getInstance().notify(7, appName, alarmString);
+        } else if (action.equals("FreeTili3")) {
+            Notifier.getInstance().notify(8, appName, alarmString);
         }
         this.stopSelf();
     }

@@ -74,7 +74,7 @@ public class Notifier {
           //发送通知
           notificationManager.notify(id,builder.build());   //构建通知
       } else {
-          NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+          NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
           // This branch takes its builder context from CoreActivity.instance, not the stored
           // context, so it needs that activity to exist.
           NotificationCompat.Builder builder = new NotificationCompat.Builder(CoreActivity.instance);
@@ -88,7 +88,7 @@ public class Notifier {
 
           Log.d("Notifier",msg);
 
-          mNotificationManager.notify(id, builder.build());
+          notificationManager.notify(id, builder.build());
       }
 
     } catch (Exception e) {

@@ -15,8 +15,7 @@ public class Section {
 	
 	public void addKey(String k, String s)
 	{
-		Key temp = new Key(k, s);
-		keys.add(temp);
+		keys.add(new Key(k, s));
 	}
 	
 	/**

@@ -244,8 +244,7 @@ public class Utility {
 		String uri = "market://details?id=" + packageName;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		// NO_HISTORY keeps the store page out of the back stack after the user leaves it.
-		int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
-		intent.addFlags(flags);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		a.startActivity(intent);
 	}
 

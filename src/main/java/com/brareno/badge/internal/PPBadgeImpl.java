@@ -114,11 +114,11 @@ public class PPBadgeImpl implements PPBadge {
 	
 	//저장된 badge 설정 저장
 	private void saveBadgeData(int count, long aliveTime) {
-		BadgeSaveData pushSaveData = new BadgeSaveData(count, aliveTime);
+		BadgeSaveData badgeSaveData = new BadgeSaveData(count, aliveTime);
 		Gson gson = PPGsonManager.getInstance();
-		String localOptionString = gson.toJson(pushSaveData);
+		String badgeJson = gson.toJson(badgeSaveData);
 
-		PPDataCacheManager.putString(KEY_BADGE, localOptionString);
+		PPDataCacheManager.putString(KEY_BADGE, badgeJson);
 	}
 	//저장된 badge 설정 불러오기
 	private BadgeSaveData getBadgeData() {

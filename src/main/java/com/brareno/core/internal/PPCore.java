@@ -194,7 +194,7 @@ public final class PPCore {
 	/**
 	 * The logged-in member's id, 0 when nobody is logged in.
 	 */
-	public long getMemerId() {
+	public long getMemberId() {
 		Member member = loginMember;
 		return member == null ? 0 : member.getMemberId();
 	}

@@ -66,14 +66,14 @@ public class PPPushImpl implements PPPush {
     public String getPushClickInfo() {
         logger.i("getPushClickInfoAndRemove");
 
-        String pushClicnkInfo = PPDataCacheManager.getString(KEY_PUSH_CLICK_INFO, null);
-        if (!TextUtils.isEmpty(pushClicnkInfo)) {
+        String pushClickInfo = PPDataCacheManager.getString(KEY_PUSH_CLICK_INFO, null);
+        if (!TextUtils.isEmpty(pushClickInfo)) {
             PPDataCacheManager.remove(KEY_PUSH_CLICK_INFO);
         }
 
-        logger.i("getPushClickInfoAndRemove, pushClicnkInfo : %s", pushClicnkInfo);
+        logger.i("getPushClickInfoAndRemove, pushClickInfo : %s", pushClickInfo);
 
-        return pushClicnkInfo;
+        return pushClickInfo;
 
     }
 

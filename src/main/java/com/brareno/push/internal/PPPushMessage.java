@@ -99,13 +99,11 @@ class PPPushMessage {
             notifyTag = mContext.getPackageName() + ":" + pushContainer.getType();
             notificationManager.cancel(notifyTag, 0);
 
-            final NotificationManager mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-
             // From Android O a notification needs a channel; the channel is ensured before the
             // builder is bound to it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PPLog.e("setChannel 시작");
-                setChannel(mNotificationManager, CHANNEL_ID,gcm);
+                setChannel(notificationManager, CHANNEL_ID,gcm);
                 builder = new NotificationCompat.Builder(mContext,CHANNEL_ID);
             }else{
                 builder = new NotificationCompat.Builder(mContext);
@@ -206,8 +204,7 @@ class PPPushMessage {
         builder.setSmallIcon(notifyIcon);
 
 
-        Bitmap notifyLargeIcon;
-        notifyLargeIcon =
+        Bitmap notifyLargeIcon =
                 this.getBitmapByUri(
                         pushContainer.getGcmNotificationLargeIcon(),
                         "gcm_notification_large_icon");
@@ -219,11 +216,7 @@ class PPPushMessage {
 
         builder.setLargeIcon(notifyLargeIcon);
 
-        Notification notification = pushContainer.isExpandNoti()
-                ? builder.build()
-                : builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     //채널 셋팅

@@ -60,7 +60,7 @@ public class PPPushRemoteImpl implements PPPushRemote {
 
 
                 JSONObject message = new JSONObject();
-                message.put("member_id", PPCore.getInstance().getMemerId());
+                message.put("member_id", PPCore.getInstance().getMemberId());
                 message.put("error_message", e.getMessage().toString());
                 message.put("device_info", deviceinfo);
 
@@ -90,7 +90,7 @@ public class PPPushRemoteImpl implements PPPushRemote {
 
 
                 JSONObject message = new JSONObject();
-                message.put("member_id", PPCore.getInstance().getMemerId());
+                message.put("member_id", PPCore.getInstance().getMemberId());
                 message.put("error_message", e.getMessage().toString());
                 message.put("device_info", deviceinfo);
 

@@ -19,10 +19,7 @@ public class PushSaveData {
         return pushId;
     }
 
-    /**
-     * Despite the name, this sets pushId.
-     */
-    public void setAlarmId(int pushId) {
+    public void setPushId(int pushId) {
         this.pushId = pushId;
     }
 

@@ -246,14 +246,14 @@ public class PPCustomerCenter extends PPBaseActivity {
 		String postData = "";
 		
 		if (nation_cd == null) {
-			postData = "app_id=" + mCore.getConfig().appId + "&member_id=" + ((isLogin) ? mCore.getMemerId() : "") + "&user_type=" + user_type
+			postData = "app_id=" + mCore.getConfig().appId + "&member_id=" + ((isLogin) ? mCore.getMemberId() : "") + "&user_type=" + user_type
 					+ "&user_name=" + user_name + "&store_cd=" + pg.name() +"&os_ver=" +Build.VERSION.RELEASE+ "&app_ver=" + Util.getAppVersion(this) 
 							+ "&locale=" + locale
 							+ "&jailbreak_yn=" + mCore.isRootedDevice().name() + "&device_name=" + Build.MODEL
 							+ "&sdk_cd=ppg_neon"
 							+ (((isLogin) ? "" : "&login_yn=N"));
 		} else {
-			postData = "app_id=" + mCore.getConfig().appId + "&member_id=" + ((isLogin) ? mCore.getMemerId() : "") + "&user_type=" + user_type
+			postData = "app_id=" + mCore.getConfig().appId + "&member_id=" + ((isLogin) ? mCore.getMemberId() : "") + "&user_type=" + user_type
 					+ "&user_name=" + user_name + "&store_cd=" + pg.name() +"&os_ver=" +Build.VERSION.RELEASE+ "&app_ver=" + Util.getAppVersion(this) 
 							+ "&locale=" + locale
 							+ "&jailbreak_yn=" + mCore.isRootedDevice().name() + "&device_name=" + Build.MODEL

@@ -411,7 +411,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
         /*
         * Verify 요청 Elk 보냄
         * */
-        PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "billing_sdk_call_verify", thread_name, "GoogleMarket");
+        PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "billing_sdk_call_verify", thread_name, "GoogleMarket");
 
         PPCore.getInstance().registerProductOfGooglePlayMarketV3(thread_name, orders, new ApiCallbackAdapter<List<GoogleIAPResult>>() {
             @Override
@@ -421,7 +421,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
                 /*
         * Error callback 호출 Elk 보냄
         * */
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "billing_sdk_callback_fail_verify", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "billing_sdk_callback_fail_verify", thread_name, "GoogleMarket");
 
                 // Timeouts and request failures leave the purchase paid but unregistered, so its
                 // data and signature are handed to PPPurchasePopActivity to retry; the result
@@ -454,7 +454,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
                 /*
         * Success callback 호출 Elk 보냄
         * */
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "billing_sdk_callback_success_verify", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "billing_sdk_callback_success_verify", thread_name, "GoogleMarket");
 
                 // Each result is handled on its own, so one list can deliver several successes and
                 // failures; entries the server marks as already effected raise neither callback.

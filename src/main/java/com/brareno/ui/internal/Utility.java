@@ -175,7 +175,7 @@ public final class Utility {
 	 * Request parameters from a JSON object string; keys read before a fault are kept, and an empty
 	 * or null string gives an empty map.
 	 */
-	public static Map<String, Object> convertJSONStrimg(String jsonString) {
+	public static Map<String, Object> convertJSONString(String jsonString) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		if (jsonString == null || jsonString.length() == 0) {
 			return map;
@@ -188,7 +188,7 @@ public final class Utility {
 				map.put(key, json.get(key));
 			}
 		} catch (JSONException e) {
-			PPLog.e("convertJSONStrimg", e);
+			PPLog.e("convertJSONString", e);
 		}
 		return map;
 	}

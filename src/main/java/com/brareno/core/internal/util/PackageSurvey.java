@@ -48,8 +48,8 @@ public class PackageSurvey {
     public static String gzipAndEncryptPackageList(String packageList, Key secretKey) {
     	String encPackageList = null;
 		try {
-			byte[] gzippedPapckageList = compress(packageList.getBytes());
-			encPackageList = Base64.encodeToString(Util.AES.encrypt(gzippedPapckageList, secretKey), Base64.NO_WRAP);					
+			byte[] gzippedPackageList = compress(packageList.getBytes());
+			encPackageList = Base64.encodeToString(Util.AES.encrypt(gzippedPackageList, secretKey), Base64.NO_WRAP);					
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 		}
