@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PPImplPushTest extends SdkTestBase {
 	private static final String LOCAL = "{\"type\":\"game\",\"title\":\"Tili\",\"content\":\"Energy is full\",\"badge\":3}";
 	private final Set<String> topics = FirebaseMessaging.getInstance().topics;
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -115,7 +116,7 @@ public class PPImplPushTest extends SdkTestBase {
 		badge.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(9, PPBadge.Factory.getInstance().getBadgeCount());
-		assertEquals(9, shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+		assertEquals(9, shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()))
 				.reduce((a, b) -> b).get().getIntExtra("badge_count", 0));
 	}
@@ -153,7 +154,7 @@ public class PPImplPushTest extends SdkTestBase {
 	public void notificationClickStoresTheClickAndLaunchesTheGameOrOpensAnAdsUrl() throws Exception {
 		pp.registerAlarm(3, 1000, LOCAL);
 		fire(shadowOf(alarms).getNextScheduledAlarm());
-		ShadowApplication shadowApp = shadowOf((android.app.Application) app);
+		ShadowApplication shadowApp = shadowOf(app);
 		shadowApp.clearNextStartedActivities();
 		shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();

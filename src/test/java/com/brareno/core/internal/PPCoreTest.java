@@ -53,12 +53,12 @@ public class PPCoreTest extends SdkTestBase {
 	public void logoutEndsTheSessionAndTheDeviceKeepsItsGuestMember() throws Exception {
 		PPCore core = PPCore.getInstance();
 		long member = memberId(loginGuest());
-		assertEquals(member, core.getMemerId());
+		assertEquals(member, core.getMemberId());
 		assertTrue(new JSONObject(core.getJsonLoginResult()).getLong("callTime") > 0);
 
 		pp.logoutWithGooglePlay(game, null);
 		await(() -> !pp.isLogin());
-		assertEquals(0, core.getMemerId());
+		assertEquals(0, core.getMemberId());
 		assertTrue(result(cb -> core.setPushAllow(cb, true)) instanceof RequestFailException);
 
 		pp.logoutByProviderSns();

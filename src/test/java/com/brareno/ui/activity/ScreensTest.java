@@ -180,7 +180,7 @@ public class ScreensTest {
 		pp.openTermsAndPolicy(game);
 		PPTermsAndPolicy terms = open(PPTermsAndPolicy.class);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, terms.getRequestedOrientation());
-		WebView web = (WebView) terms.findViewById(R.id.pp_terms_webview);
+		WebView web = terms.findViewById(R.id.pp_terms_webview);
 		String host = "http://127.0.0.1:" + server.getPort() + "/matrix/www";
 		assertEquals(host + "/mobile/policies/tos", shadowOf(web).getLastLoadedUrl());
 		terms.findViewById(R.id.pp_terms_privacy).performClick();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import org.robolectric.Robolectric;
@@ -28,7 +29,7 @@ public final class AdvertisingIdHost {
     public static class PlayServicesPresent {
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
-            return 0;
+            return ConnectionResult.SUCCESS;
         }
     }
 
