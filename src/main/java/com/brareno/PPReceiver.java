@@ -21,7 +21,6 @@ import com.brareno.ui.internal.Utility;
  * on every broadcast before any handler runs.
  */
 public class PPReceiver extends WakefulBroadcastReceiver {
-	private static final String ACTION_BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
 	@SuppressWarnings("unused")
 	private static final String ACTION_REFERRER = "com.android.vending.INSTALL_REFERRER";
 	private static PPLogger logger = PPLoggerManager.getLogger(PPReceiver.class);
@@ -34,7 +33,7 @@ public class PPReceiver extends WakefulBroadcastReceiver {
 
 			// Alarms do not survive a reboot, so the saved local pushes and the pending badge are
 			// scheduled again here.
-			if (ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+			if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 				//bootcomplete push 등록
 				PPPushLocalImpl ppPushLocal = (PPPushLocalImpl)PPPushLocal.Factory.getInstance();
 				ppPushLocal.reRegisterPush(context);
