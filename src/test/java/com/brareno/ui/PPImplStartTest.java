@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +110,8 @@ public class PPImplStartTest {
 		PPImpl.getInstanceIfValid().setProperties(properties);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		SdkTestBase.await(() -> ShadowToast.showedToast(warning));
+		// The application's own setProperties checks too; both answers are in before the clock moves.
+		SdkTestBase.await(() -> ShadowLog.getLogsForTag("pplus").stream().filter(l -> l.msg.startsWith("App : ")).count() == 2);
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

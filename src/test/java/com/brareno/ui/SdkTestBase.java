@@ -68,11 +68,18 @@ public abstract class SdkTestBase {
 				+ "\"develop_env_server_port\":" + server.getPort() + "}");
 	}
 
-	/** Waits for the token registrations that logins started, so none answers into the next test. */
 	@After
 	public void stopServer() throws InterruptedException {
-		await(() -> tokenRegistrations() >= ShadowLog.getLogsForTag("pplus").stream().filter(l -> l.msg.equals("dogcmservice else")).count());
+		awaitTokenRegistrations();
 		server.stop();
+	}
+
+	/**
+	 * Waits for the token registrations that logins started, so none answers into the next test
+	 * (a server stopped mid-answer gives an empty one).
+	 */
+	public static void awaitTokenRegistrations() throws InterruptedException {
+		await(() -> tokenRegistrations() >= ShadowLog.getLogsForTag("pplus").stream().filter(l -> l.msg.equals("dogcmservice else")).count());
 	}
 
 	/** Runs the main looper until the condition holds (server answers come through it). */

@@ -26,6 +26,7 @@ import com.brareno.push.PPPushService;
 import com.brareno.server.PlatformServerStandIn;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
+import com.brareno.ui.SdkTestBase;
 import com.brareno.ui.activity.login.GamePlayLogin;
 import com.brareno.ui.activity.login.PPPublisherPolicy;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -84,7 +85,8 @@ public class ScreensTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		SdkTestBase.awaitTokenRegistrations();
 		server.stop();
 	}
 
