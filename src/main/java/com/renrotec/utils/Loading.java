@@ -17,21 +17,16 @@ public class Loading {
     }
 
     public static void show(Context context) {
-        // Closes a dialog already shown first, so hide() always reaches the one left open.
-        hide();
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage("正在加载...");
-        progressDialog.setIndeterminate(true);
-        // Not cancellable by the user; hide() is the only way to close it.
-        progressDialog.setCancelable(false);
-        progressDialog.show();
+        show(context, "正在加载...");
     }
 
     public static void show(Context context, String tips) {
+        // Closes a dialog already shown first, so hide() always reaches the one left open.
         hide();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(tips);
         progressDialog.setIndeterminate(true);
+        // Not cancellable by the user; hide() is the only way to close it.
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
